@@ -1,0 +1,50 @@
+package org.BeltaLin.HapMonster;
+
+public abstract class DataController {
+
+	private boolean[] readFlags;
+
+	public DataController(int numReads) {
+
+		readFlags = new boolean[numReads];
+		initializeReadFlags();
+	}
+
+	public void initializeReadFlags() {
+
+		for (int i = 0; i < readFlags.length; i++)
+			readFlags[i] = false;
+	}
+
+	public void setReadFlag(int id) {
+
+		readFlags[id] = true;
+
+		int matePairID = getMatePairID(id);
+		if (matePairID >= 0)
+			readFlags[matePairID] = true;
+	}
+
+	public boolean getReadFlag(int id) {
+
+		return readFlags[id];
+	}
+
+	private double readSkipRate = 1e-3;
+	private double wrongInsertionRate = 1e-3;
+	
+	public double getReadSkipRate() {return readSkipRate;}
+	public double getWrongInsertionRate() {return wrongInsertionRate;}
+
+	public abstract void reset();
+
+	public abstract void setHaplotypeSelectionValue(double[] currentValues, double[] previousValues, int readID);
+
+	public abstract double getHaplotypeSelectionParameter(int readID);
+	
+	public abstract void updateHaplotypeSelectorParameters(int numIterations);
+	public abstract void updateHaplotypeSelectionParameter(int readID);
+	public abstract void updateHaplotypeSelectionParameter(int readID, double value);
+	
+	public abstract int getMatePairID(int readID);
+}

@@ -1,0 +1,211 @@
+package org.BeltaLin.HapMonster3.TalleVik;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.Selvador.ExtendedPileup;
+
+public class HeteroNode
+{
+	private double[] scores;
+	private int[] opponentIDs;
+	private List<HeteroNode> adjNodes;
+	
+	private List<HeteroNode> treeNodes;
+	private List<Double> scoresOnTree;
+	private double nodeScore;
+	
+	private ExtendedPileup pileup;
+	private boolean ignore;
+	private HeteroNode parent;
+	private double parentScore;
+	
+	private int id;
+	private int originalID;
+	
+	private int order;
+	
+	private boolean hasInsertion;
+	private boolean hasDeletion;
+	
+	private int primaryAllele;
+	private int secondaryAllele;
+	
+	public HeteroNode(ExtendedPileup pileup, int id)
+	{
+		originalID = 0;
+		order = 0;
+		this.pileup = pileup;
+		this.id = id;
+		originalID = this.pileup.getID();
+		this.pileup.setID(id);
+		adjNodes = new LinkedList<HeteroNode>();
+		treeNodes = new ArrayList<HeteroNode>();
+		scoresOnTree = new ArrayList<Double>();
+		
+		primaryAllele = pileup.primaryAllele();
+		secondaryAllele = pileup.secondaryAllele();
+		
+		hasDeletion = false;
+		hasInsertion = false;
+		
+		if (secondaryAllele == -1)
+		{
+			ignore = true;
+		}
+		else
+		{
+			ignore = false;
+			if (pileup.alleleType(primaryAllele).length > 1 || pileup.alleleType(secondaryAllele).length > 1) hasInsertion = true;
+			if (pileup.alleleType(primaryAllele).length == 0 || pileup.alleleType(secondaryAllele).length == 0) hasDeletion = true;
+		}
+		
+		parent = null;
+		parentScore = Double.NEGATIVE_INFINITY;
+	}
+	
+	public void setIgnore()
+	{
+		ignore = true;
+	}
+	
+	public boolean ignore()
+	{
+		return ignore;
+	}
+	
+	public boolean hasInsertion()
+	{
+		return hasInsertion;
+	}
+	
+	public boolean hasDeletion()
+	{
+		return hasDeletion;
+	}
+	
+	public List<HeteroNode> getAdjNodes()
+	{
+		return adjNodes;
+	}
+	
+	public ExtendedPileup pileup()
+	{
+		return pileup;
+	}
+	
+	public byte[] primaryAlleleType()
+	{
+		return pileup.alleleType(primaryAllele);
+	}
+	
+	public byte[] secondaryAlleleType()
+	{
+		return pileup.alleleType(secondaryAllele);
+	}
+	
+	public int primaryAllele()
+	{
+		return primaryAllele;
+	}
+	
+	public int secondaryAllele()
+	{
+		return secondaryAllele;
+	}
+	
+	public byte[] getInsertionAllele()
+	{
+		if (pileup.alleleType(primaryAllele).length > 1) return pileup.alleleType(primaryAllele);
+		if (pileup.alleleType(secondaryAllele).length > 1) return pileup.alleleType(secondaryAllele);
+		return null;
+	}
+	
+	public int opponentID(int id)
+	{
+		return opponentIDs[id];
+	}
+	
+	public void setScore(double score, int i)
+	{
+		if (scores == null) scores = new double[adjNodes.size()];
+		scores[i] = score;
+	}
+	
+	public double getScore(int i)
+	{
+		return scores[i];
+	}
+	
+	public int getID()
+	{
+		return id;
+	}
+	
+	public void setID(int id)
+	{
+		this.id = id;
+	}
+	
+	public int getOriginalID()
+	{
+		return originalID;
+	}
+	
+	public void addTreeNode(HeteroNode node)
+	{
+		treeNodes.add(node);
+	}
+	
+	public void addScore(double score)
+	{
+		scoresOnTree.add(score);
+	}
+	
+	public List<Double> getScoresOnTree()
+	{
+		return scoresOnTree;
+	}
+	
+	public List<HeteroNode> getTreeNodes()
+	{
+		return treeNodes;
+	}
+	
+	public void setNodeScore(double score)
+	{
+		nodeScore = score;
+	}
+	
+	public double getNodeScore()
+	{
+		return nodeScore;
+	}
+	
+	public void setOrder(int order)
+	{
+		this.order = order;
+	}
+	
+	public int getOrder()
+	{
+		return order;
+	}
+	
+	public void setParent(HeteroNode parent, double score)
+	{
+		this.parent = parent;
+		this.parentScore = score;
+	}
+	
+	public HeteroNode getParent()
+	{
+		return parent;
+	}
+	
+	public double getParentScore()
+	{
+		return parentScore;
+	}
+}

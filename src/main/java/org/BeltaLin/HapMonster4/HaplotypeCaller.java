@@ -1,0 +1,1040 @@
+package org.BeltaLin.HapMonster4;
+
+import java.util.List;
+
+import org.Selvador.ExtendedPileup;
+import org.Selvador.Genotype;
+import org.ElveVan.Functions;
+import org.ElveVan.Matrix;
+import org.Utils.Utils;
+
+public class HaplotypeCaller {
+	private int position;
+	private int averageDepth;
+
+	public boolean debugFlag = false;
+
+	private int formerCount;
+	private int nextCount;
+
+	private AlleleFrequencyNode alleleFrequencyNode;
+	private ReadNode readNode;
+	private double[][] messagesFromHaplotypeSelectorToZygosity; // M * 2;
+	private double[] messageFromGenotypeToZygosity;
+	private double[] logMarginalOfZygosity;
+
+	private double[][] messagesFromZygosityToHaplotypeSelector; // M * 2;
+	private double[][] messagesFromAllelesToHaplotypeSelector; // M * 2;
+
+	private double[][] messagesFromReadToAlleles; // M * K;
+	private double[][] messageFromHaplotypesToGenotype; // K * K;
+	private double[][] messageFromPriorAndZygosityToGenotype; // K * K
+	private double[][] messagesFromGenotypeToAlleles; // M * K;
+	private double[] haplotypeSelectionParameters;
+	private double[][] marginalsOfHaplotypeSelectors; // M * 2;
+	private double[][] marginalsOfHaplotypeSelectorsHat; // M * 2;
+
+	
+	private double[][][] intermediateMessageFromFormerState;
+	private double[][][] messageFromFormerState; // M[2*K];
+	private double[][][] messageToFormerState; // M[2*K];
+	private double[][][] messageFromNextState; // M[2*K];
+	private double[][][] intermediateMessageFromNextState;
+	private double[][][] messageToNextState; // M[2*K];
+	
+	private double[][][] formerInterTable;
+	private double[][][] nextInterTable;
+
+	private double[][] cache;
+
+	private int numInterLink;
+
+	public int getPosition() {
+		return position;
+	}
+
+	public HaplotypeCaller(int position, int averageDepth, int numInterLink) {
+		this.position = position;
+		this.averageDepth = averageDepth;
+		this.numInterLink = numInterLink;
+		formerCount = 0;
+		nextCount = 0;
+	}
+
+	private void allocateMemory(ExtendedPileup pileupReads) {
+		messageFromGenotypeToZygosity = new double[2];
+		int numAlleleTypes = pileupReads.numAlleleTypes();
+		int depth = pileupReads.depth();
+		messagesFromReadToAlleles = new double[depth][numAlleleTypes];
+		
+		messageFromHaplotypesToGenotype = new double[numAlleleTypes][numAlleleTypes];
+		haplotypeSelectionParameters = new double[depth];
+		marginalsOfHaplotypeSelectors = new double[depth][2];
+		marginalsOfHaplotypeSelectorsHat = new double[depth][2];
+		messageFromPriorAndZygosityToGenotype = new double[numAlleleTypes][numAlleleTypes];
+		alleleFrequencyNode = new AlleleFrequencyNode(averageDepth);
+		messagesFromGenotypeToAlleles = new double[depth][numAlleleTypes];
+		logMarginalOfZygosity = new double[2];
+		
+		cache = new double[numAlleleTypes][numAlleleTypes];
+	}
+
+	public void initialize(ExtendedPileup pileupRead, double referencePrior, byte reference) {
+		double readSkipRate = 1e-3;
+		double wrongInsertionRate = 1e-3;
+		findUnreliableReads(pileupRead, reference);
+		allocateMemory(pileupRead);
+		
+		readNode = new ReadNode(pileupRead, position,
+				Utils.baseChar2int(reference), readSkipRate,
+				wrongInsertionRate, averageDepth);
+
+		alleleFrequencyNode.initialize(pileupRead, reference, referencePrior);
+
+		int depth = pileupRead.depth();
+
+		marginalsOfHaplotypeSelectors = new double[depth][2];
+		for (double[] values: marginalsOfHaplotypeSelectors) {
+			values[1] = 0;
+			values[0] = 0;
+		}
+
+		messagesFromAllelesToHaplotypeSelector = new double[depth][2];
+		messagesFromZygosityToHaplotypeSelector = new double[depth][2];
+		for (double[] values: messagesFromZygosityToHaplotypeSelector) {
+			values[1] = 0.5;
+			values[0] = 0.5;
+		}
+
+		messagesFromHaplotypeSelectorToZygosity = new double[depth][2];
+		for (double[] values: messagesFromHaplotypeSelectorToZygosity) {
+			values[1] = 0.5;
+			values[0] = 0.5;
+		}
+		
+		double[] messageFromGenotypeToZygosity = this.messageFromGenotypeToZygosity;
+		messageFromGenotypeToZygosity[1] = 0.5;
+		messageFromGenotypeToZygosity[0] = 0.5;
+		
+		messageFromFormerState = new double[numInterLink][][];
+		intermediateMessageFromFormerState = new double[numInterLink][][];
+		messageFromNextState = new double[numInterLink][][];
+		intermediateMessageFromNextState = new double[numInterLink][][];
+		messageToFormerState = new double[numInterLink][][];
+		messageToNextState = new double[numInterLink][][];
+		formerInterTable = new double[numInterLink][][];
+		nextInterTable = new double[numInterLink][][];
+	}
+	 
+	public void incrementFormerCount() {
+		formerCount++;
+	}
+
+	public void incrementNextCount() {
+		nextCount++;
+	}
+
+	public int getFormerCount() {
+		return formerCount;
+	}
+	
+	public int getNextCount() {
+		return nextCount;
+	}
+	
+	public double[][] setFormerMessage(double[][] interTable, int order) {
+		formerInterTable[order] = interTable;
+		int numAlleleTypes = readNode.numAlleleTypes();
+		messageToFormerState[order] = new double[2][numAlleleTypes];
+		messageFromFormerState[order] = new double[2][numAlleleTypes];
+		for (int i = 0; i < numAlleleTypes; i++) {
+			messageToFormerState[order][0][i] = 1.0 / numAlleleTypes;
+			messageToFormerState[order][1][i] = 1.0 / numAlleleTypes;
+		}
+		return messageToFormerState[order];
+	}
+	
+	public double[][] setNextMessage(double[][] interTable, int order) {
+		nextInterTable[order] = interTable;
+		int numAlleleTypes = readNode.numAlleleTypes();
+		messageToNextState[order] = new double[2][numAlleleTypes];
+		messageFromNextState[order] = new double[2][numAlleleTypes];
+		for (int i = 0; i < numAlleleTypes; i++) {
+			messageToNextState[order][0][i] = 1.0 / numAlleleTypes;
+			messageToNextState[order][1][i] = 1.0 / numAlleleTypes;
+		}
+		return messageToNextState[order];
+	}
+
+	// Note that the messages will be modified afterwards
+	// so that we must recompute the marginal when necessary
+	public void setMessageFromFormerState(
+			double[][] messageFromFormerState, int order) {
+		intermediateMessageFromFormerState[order] = messageFromFormerState;
+	}
+
+	public void setMessageFromNextState(double[][] messageFromNextState, int order) {
+		intermediateMessageFromNextState[order] = messageFromNextState;
+	}
+
+	public void updateMessageToNextState(int order) {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			double sumValue = 0;
+			for (int j = 0; j < numAlleleTypes; j++) {
+				double value = messageFromHaplotypesToGenotype[i][j];
+				value *= messageFromPriorAndZygosityToGenotype[i][j];
+				for (int k = 0; k < formerCount; k++) {
+					value *= messageFromFormerState[k][0][i];
+					value *= messageFromFormerState[k][1][j];
+				}
+				for (int k = 0; k < nextCount; k++) {
+					if (k == order) {
+						continue;
+					}
+					value *= messageFromNextState[k][0][i];
+					value *= messageFromNextState[k][1][j];
+				}
+				sumValue += value;
+			}
+			messageToNextState[order][0][i] = sumValue;
+		}
+
+		for (int j = 0; j < numAlleleTypes; j++) {
+			double sumValue = 0;
+			for (int i = 0; i < numAlleleTypes; i++) {
+				double value = messageFromHaplotypesToGenotype[i][j];
+				value *= messageFromPriorAndZygosityToGenotype[i][j];
+				for (int k = 0; k < formerCount; k++) {
+					value *= messageFromFormerState[k][0][i];
+					value *= messageFromFormerState[k][1][j];
+				}
+				for (int k = 0; k < nextCount; k++) {
+					if (k == order) {
+						continue;
+					}
+					value *= messageFromNextState[k][0][i];
+					value *= messageFromNextState[k][1][j];
+				}
+				sumValue += value;
+			}
+			messageToNextState[order][1][j] = sumValue;
+		}
+
+		Matrix.normalize(messageToNextState[order][0]);
+		Matrix.normalize(messageToNextState[order][1]);
+	}
+
+	public void updateMessageToFormerState(int order) {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			double sumValue = 0;
+			for (int j = 0; j < numAlleleTypes; j++) {
+				double value = messageFromHaplotypesToGenotype[i][j];
+				value *= messageFromPriorAndZygosityToGenotype[i][j];
+				for (int k = 0; k < formerCount; k++) {
+					if (k == order) {
+						continue;
+					}
+					value *= messageFromFormerState[k][0][i];
+					value *= messageFromFormerState[k][1][j];
+				}
+				for (int k = 0; k < nextCount; k++) {
+					value *= messageFromNextState[k][0][i];
+					value *= messageFromNextState[k][1][j];
+				}
+				sumValue += value;
+			}
+			messageToFormerState[order][0][i] = sumValue;
+		}
+
+		for (int j = 0; j < numAlleleTypes; j++) {
+			double sumValue = 0;
+			for (int i = 0; i < numAlleleTypes; i++) {
+				double value = messageFromHaplotypesToGenotype[i][j];
+				value *= messageFromPriorAndZygosityToGenotype[i][j];
+				for (int k = 0; k < formerCount; k++) {
+					if (k == order) {
+						continue;
+					}
+					value *= messageFromFormerState[k][0][i];
+					value *= messageFromFormerState[k][1][j];
+				}
+				for (int k = 0; k < nextCount; k++) {
+					value *= messageFromNextState[k][0][i];
+					value *= messageFromNextState[k][1][j];
+				}
+				sumValue += value;
+			}
+			messageToFormerState[order][1][j] = sumValue;
+		}
+
+		Matrix.normalize(messageToFormerState[order][0]);
+		Matrix.normalize(messageToFormerState[order][1]);
+	}
+	
+	public void updateMessageFromFormerState(int order) {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		int numFormerAlleleTypes = intermediateMessageFromFormerState[order][0].length;
+		for (int i = 0; i < numAlleleTypes; i++) {
+			double value0 = 0;
+			double value1 = 0;
+			for (int j = 0; j < numFormerAlleleTypes; j++) {
+				value0 += intermediateMessageFromFormerState[order][0][j] * formerInterTable[order][j][i];
+				value1 += intermediateMessageFromFormerState[order][1][j] * formerInterTable[order][j][i];
+			}
+			messageFromFormerState[order][0][i] = value0;
+			messageFromFormerState[order][1][i] = value1;
+		}
+	}
+	
+	public void updateMessageFromNextState(int order) {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		int numNextAlleleTypes = intermediateMessageFromNextState[order][0].length;
+		for (int i = 0; i < numAlleleTypes; i++) {
+			double value0 = 0;
+			double value1 = 0;
+			for (int j = 0; j < numNextAlleleTypes; j++) {
+				value0 += intermediateMessageFromNextState[order][0][j] * nextInterTable[order][i][j];
+				value1 += intermediateMessageFromNextState[order][1][j] * nextInterTable[order][i][j];
+			}
+			messageFromNextState[order][0][i] = value0;
+			messageFromNextState[order][1][i] = value1;
+		}
+	}
+	
+	private void findUnreliableReads(ExtendedPileup pileupData, byte reference) {
+		// Down-weights alleles whose read support looks too weak to be trusted
+		int refID = Utils.baseChar2int(reference);
+		boolean isValid = true;
+		for (int i = 0; i < 5; i++) {
+			double logP = 0;
+			if (i == refID) {
+				int minorCount = 0;
+				int d = pileupData.depth();
+				int k = pileupData.alleleCount(i);
+				if (k > 0) {
+					double logQ = Functions.logBinomialCDF(d, k, 0.5);
+					if (logQ < Math.log(0.5)) {
+						minorCount++;
+					}
+				}
+				if (minorCount < 2) {
+					pileupData.setPValue(i, 1);
+				}
+			} else {
+				int d = pileupData.depth();
+				int k = pileupData.alleleCount(i);
+				if (k > 0) {
+					double logQ = Functions.logBinomialCDF(d, k, 0.5);
+					if (k < 0.25 * d || k == 1 || k < 0.40 * d && d <= 10) {
+						logP += logQ;
+						isValid = false;
+					} else {
+						pileupData.setPValue(i, 1);
+					}
+				}
+				double p = Math.exp(logP);
+				if (isValid) {
+					pileupData.setPValue(i, 1);
+				} else {
+					pileupData.setPValue(i, p);
+				}
+			}
+		}
+
+		double logP = 0;
+		int d = pileupData.depth();
+		int k = 0;
+		for (int i = 5; i < pileupData.numAlleleTypes(); i++) {
+			k += pileupData.alleleCount(i);
+		}
+		if (k > 0) {
+			double logQ = Functions.logBinomialCDF(d, k, 0.5);
+			if (k < 0.25 * d || k == 1 || k < 0.40 * d && d <= 10) {
+				logP += logQ;
+			}
+		}
+		double p = Math.exp(logP);
+		for (int i = 5; i < pileupData.numAlleleTypes(); i++) {
+			pileupData.setPValue(i, p);
+		}
+	}
+
+	private void messagesFromZygosityToHaplotypeSelector(ReadNode readNode,
+			double[] haplotypeSelectionParameters, double[] logMarginalOfZygosity,
+			double[][] messagesFromHaplotypeSelectorToZygosity,
+			double[][] messageToHaplotypeSelector) {
+		
+		int depth = readNode.depth();
+
+		for (int d = 0; d < depth; d++) {
+			double logZygosity0 = logMarginalOfZygosity[0] - Math.log(messagesFromHaplotypeSelectorToZygosity[d][0]);
+			double logZygosity1 = logMarginalOfZygosity[1] - Math.log(messagesFromHaplotypeSelectorToZygosity[d][1]);
+			double zygosity0 = 1 / (1 + Math.exp(logZygosity1 - logZygosity0));
+			double zygosity1 = 1 / (1 + Math.exp(logZygosity0 - logZygosity1));
+			
+			double value0 = zygosity0 * 0.5 + zygosity1 * (1 - haplotypeSelectionParameters[d]);
+			double value1 = zygosity0 * 0.5 + zygosity1 * haplotypeSelectionParameters[d];
+
+			messageToHaplotypeSelector[d][0] = value0 / (value0 + value1);
+			messageToHaplotypeSelector[d][1] = value1 / (value0 + value1);
+		}
+	}
+
+	private void messageFromHaplotypeSelectorToZygosity(
+			ReadNode readNode, double[][] messageFromHaplotypesTofHaplotypeSelector,
+			double[] haplotypeSelectionParameter, double[][] messagesToZygosity) {
+		int depth = readNode.depth();
+		for (int d = 0; d < depth; d++) {
+			double value0 = 0.5;
+			double value1 = 0;
+
+			value1 += messageFromHaplotypesTofHaplotypeSelector[d][0]
+					* (1 - haplotypeSelectionParameter[d]);
+			value1 += messageFromHaplotypesTofHaplotypeSelector[d][1]
+					* haplotypeSelectionParameter[d];
+			
+			messagesToZygosity[d][0] = value0 / (value0 + value1);
+			messagesToZygosity[d][1] = value1 / (value0 + value1);
+		}
+	}
+
+	private void messageFromGenotypeToZygosity(ReadNode readNode,
+			double[][] messageToGenotypeFromPrior,
+			double[][][] messageFromFormerState,
+			double[][][] messageFromNextState,
+			double[][] messageToGenotypeFromReads,
+			double[] messageToZygosity) {
+		double value0 = 0;
+		double value1 = 0;
+		int numAlleleTypes = readNode.numAlleleTypes();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			for (int j = 0; j < numAlleleTypes; j++) {				
+				double value = messageToGenotypeFromReads[i][j];
+				value *= messageToGenotypeFromPrior[i][j];
+				for (int order = 0; order < formerCount; order++) {
+					value *= messageFromFormerState[order][0][i];
+					value *= messageFromFormerState[order][1][j];
+				}
+				for (int order = 0; order < nextCount; order++) {
+					value *= messageFromNextState[order][0][i];
+					value *= messageFromNextState[order][1][j];
+				}
+				if (j == i) {
+					value0 += value;
+				} else {
+					value1 += value;
+				}
+			}
+		}
+		messageToZygosity[0] = value0 / (value0 + value1);
+		messageToZygosity[1] = value1 / (value0 + value1);
+	}
+
+	private void marginalOfZygosity(double[][] messagesFromHaplotypeSelectorToZygosity,
+			double[] messageFromGenotypeToZygosity, double[] logMarginalOfZygosity) {
+		double logZygosity0 = Math.log(messageFromGenotypeToZygosity[0]);
+		double logZygosity1 = Math.log(messageFromGenotypeToZygosity[1]);
+		
+		for (double[] messageFromHaplotypeSelectorToZygosity: messagesFromHaplotypeSelectorToZygosity) {
+			logZygosity0 += Math.log(messageFromHaplotypeSelectorToZygosity[0]);
+			logZygosity1 += Math.log(messageFromHaplotypeSelectorToZygosity[1]);
+		}
+		
+		logMarginalOfZygosity[0] = logZygosity0;
+		logMarginalOfZygosity[1] = logZygosity1;
+	}
+	
+	public void reset() {
+		for (double[] values: messagesFromZygosityToHaplotypeSelector) {
+			values[1] = 0.5;
+			values[0] = 0.5;
+		}
+		
+		for (double[] values: messagesFromHaplotypeSelectorToZygosity) {
+			values[1] = 0.5;
+			values[0] = 0.5;
+		}
+		for (double[] values: marginalsOfHaplotypeSelectors) {
+			values[1] = 0;
+			values[0] = 0;
+		}
+		readNode.reset();
+	}
+	
+	private int step = -1;
+	public void beliefPropagation(int loop, int step) {
+		this.step = step;
+		for (int i = 0; i < formerCount; i++) {
+			updateMessageFromFormerState(i);
+		}
+		for (int i = 0; i < nextCount; i++) {
+			updateMessageFromNextState(i);
+		}
+		readNode.messageFromReadToAlleles(messagesFromReadToAlleles);
+		if (step == 0) {
+			messageFromAllelesToGenotype(readNode,
+					messagesFromReadToAlleles,
+					messagesFromZygosityToHaplotypeSelector,
+					messageFromHaplotypesToGenotype);
+			messageFromGenotypeToZygosity(readNode,
+					alleleFrequencyNode.genotypeFrequencies(),
+					messageFromFormerState,
+					messageFromNextState,
+					messageFromHaplotypesToGenotype,
+					messageFromGenotypeToZygosity);
+			marginalOfZygosity(messagesFromHaplotypeSelectorToZygosity,
+					messageFromGenotypeToZygosity,
+					logMarginalOfZygosity);
+			messagesFromZygosityToHaplotypeSelector(readNode,
+					haplotypeSelectionParameters,
+					logMarginalOfZygosity,
+					messagesFromHaplotypeSelectorToZygosity,
+					messagesFromZygosityToHaplotypeSelector);
+		} else {
+			marginalOfZygosity(messagesFromHaplotypeSelectorToZygosity,
+					messageFromGenotypeToZygosity,
+					logMarginalOfZygosity);
+			messagesFromZygosityToHaplotypeSelector(readNode,
+					haplotypeSelectionParameters,
+					logMarginalOfZygosity,
+					messagesFromHaplotypeSelectorToZygosity,
+					messagesFromZygosityToHaplotypeSelector);
+			messageFromAllelesToGenotype(readNode,
+					messagesFromReadToAlleles,
+					messagesFromZygosityToHaplotypeSelector,
+					messageFromHaplotypesToGenotype);
+			messageFromGenotypeToZygosity(readNode,
+					alleleFrequencyNode.genotypeFrequencies(),
+					messageFromFormerState,
+					messageFromNextState,
+					messageFromHaplotypesToGenotype,
+					messageFromGenotypeToZygosity);
+			marginalOfZygosity(messagesFromHaplotypeSelectorToZygosity,
+					messageFromGenotypeToZygosity,
+					logMarginalOfZygosity);
+			messagesFromZygosityToHaplotypeSelector(readNode,
+					haplotypeSelectionParameters,
+					logMarginalOfZygosity,
+					messagesFromHaplotypeSelectorToZygosity,
+					messagesFromZygosityToHaplotypeSelector);
+		}
+		
+		messageFromGenotypeToReads(readNode,
+				alleleFrequencyNode.genotypeFrequencies(),
+				messageFromFormerState,
+				messageFromNextState,
+				messagesFromHaplotypeSelectorToZygosity,
+				messageFromPriorAndZygosityToGenotype);
+		
+		messagesFromGenotypeToAllelesAndSelector(readNode,
+				messageFromPriorAndZygosityToGenotype,
+				messageFromHaplotypesToGenotype,
+				messagesFromReadToAlleles,
+				messagesFromZygosityToHaplotypeSelector,
+				messagesFromGenotypeToAlleles,
+				messagesFromAllelesToHaplotypeSelector);
+		messageFromHaplotypeSelectorToZygosity(readNode,
+				messagesFromAllelesToHaplotypeSelector,
+				haplotypeSelectionParameters,
+				messagesFromHaplotypeSelectorToZygosity);
+
+
+		marginalOfZygosity(messagesFromHaplotypeSelectorToZygosity,
+				messageFromGenotypeToZygosity,
+				logMarginalOfZygosity);
+		for (int d = 0; d < readNode.depth(); d++) {
+			double logZygosity0 = logMarginalOfZygosity[0] - Math.log(messagesFromHaplotypeSelectorToZygosity[d][0]);
+			double logZygosity1 = logMarginalOfZygosity[1] - Math.log(messagesFromHaplotypeSelectorToZygosity[d][1]);
+			double zygosity0 = 1 / (1 + Math.exp(logZygosity1 - logZygosity0));
+			double zygosity1 = 1 / (1 + Math.exp(logZygosity0 - logZygosity1));
+
+			double value0 = messagesFromAllelesToHaplotypeSelector[d][0]
+					* zygosity1 * (1 - haplotypeSelectionParameters[d]);
+			double value1 = messagesFromAllelesToHaplotypeSelector[d][1]
+					* zygosity1 * haplotypeSelectionParameters[d];
+
+			marginalsOfHaplotypeSelectorsHat[d][0] = marginalsOfHaplotypeSelectors[d][0];
+			marginalsOfHaplotypeSelectorsHat[d][1] = marginalsOfHaplotypeSelectors[d][1];
+			marginalsOfHaplotypeSelectors[d][0] = zygosity1 * value0 / (value0 + value1);
+			marginalsOfHaplotypeSelectors[d][1] = zygosity1 * value1 / (value0 + value1);
+		}
+			
+		readNode.setMessageToMappingError(messagesFromGenotypeToAlleles);
+		
+		for (int i = 0; i < formerCount; i++) {
+			updateMessageToFormerState(i);
+		}
+		for (int i = 0; i < nextCount; i++) {
+			updateMessageToNextState(i);
+		}
+	}
+
+	public double getZygosity() {
+		double logZygosity0 = logMarginalOfZygosity[0];
+		double logZygosity1 = logMarginalOfZygosity[1];
+		return 1 / (1 + Math.exp(logZygosity0 - logZygosity1));
+	}
+
+	public double getMarginalLikelihood(int allele1, int allele2) {
+		double value = Math.log(messageFromPriorAndZygosityToGenotype[allele1][allele2])
+				+ Math.log(messageFromHaplotypesToGenotype[allele1][allele2]);
+		for (int order = 0; order < formerCount; order++) {
+			value += Math.log(messageFromFormerState[order][0][allele1]);
+			value += Math.log(messageFromFormerState[order][1][allele2]);
+		}
+		for (int order = 0; order < nextCount; order++) {
+			value += Math.log(messageFromNextState[order][0][allele1]);
+			value += Math.log(messageFromNextState[order][1][allele2]);
+		}
+		return value;
+	}
+
+	public boolean filter(int allele1, int allele2, double threshold) {
+		ExtendedPileup pileupData = readNode.getPileup();
+		double distance1 = 0;
+		double distance2 = 0;
+		int depth = readNode.depth();
+
+		for (int d = 0; d < depth; d++) {
+			int id  = pileupData.alleleID(d);
+			if (id == allele1) {
+				distance1 +=  haplotypeSelectionParameters[d] > 0.3 ? 1 : 0;
+			}
+			if (id == allele2) {
+				distance2 +=  haplotypeSelectionParameters[d] <= 0.7 ? 1 : 0;
+			}
+		}
+		int alleleCount1 = pileupData.alleleCount(allele1);
+		int alleleCount2 = pileupData.alleleCount(allele2);
+		if (alleleCount1 > 0) {
+			distance1 /= alleleCount1;
+		}
+		if (alleleCount2 > 0) {
+			distance2 /= alleleCount2;
+		}
+		double alpha = 0.01;
+		if (depth > 20) {
+			alpha = 0.25;
+		} else if (depth > 10) {
+			alpha = 0.2;
+		}
+				
+		
+		if (distance1 > distance2) {
+			if (distance2 > threshold) {
+				return true;
+			}
+			if (distance1 > threshold && alleleCount1 < alpha * depth) {
+				return true;
+			}
+		} else {
+			if (distance1 > threshold) {
+				return true;
+			}
+			if (distance2 > threshold && alleleCount2 < alpha * depth) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+
+	public double distance(int allele1, int allele2) {
+		ExtendedPileup pileupData = readNode.getPileup();
+		double distance1 = 0;
+		double distance2 = 0;
+		int depth = readNode.depth();
+
+		for (int d = 0; d < depth; d++) {
+			int id  = pileupData.alleleID(d);
+			if (id == allele1) {
+				distance1 +=  haplotypeSelectionParameters[d] > 0.5 ? 1 : 0;
+			}
+			if (id == allele2) {
+				distance2 +=  haplotypeSelectionParameters[d] <= 0.5 ? 1 : 0;
+			}
+		}
+		int alleleCount1 = pileupData.alleleCount(allele1);
+		int alleleCount2 = pileupData.alleleCount(allele2);
+		if (alleleCount1 > 0) {
+			distance1 /= alleleCount1;
+		}
+		if (alleleCount2 > 0) {
+			distance2 /= alleleCount2;
+		}
+
+		return distance1 > distance2 ? distance1 : distance2;
+	}
+
+	public double discordance(int allele1, int allele2) {
+		ExtendedPileup pileupData = readNode.getPileup();
+		double distance1 = 0;
+		double distance2 = 0;
+
+
+		int depth = readNode.depth();
+
+		for (int d = 0; d < depth; d++) {
+			int id  = pileupData.alleleID(d);
+			if (id == allele1) {
+				distance1 +=  haplotypeSelectionParameters[d] > 0.5 ? 1 : 0;
+			}
+			if (id == allele2) {
+				distance2 +=  haplotypeSelectionParameters[d] <= 0.5 ? 1 : 0;
+			}
+		}
+		int alleleCount1 = pileupData.alleleCount(allele1);
+		int alleleCount2 = pileupData.alleleCount(allele2);
+		if (alleleCount1 > 0) {
+			distance1 /= alleleCount1;
+		}
+		if (alleleCount2 > 0) {
+			distance2 /= alleleCount2;
+		}
+
+		return distance1 > distance2 ? distance1 : distance2;
+	}
+
+
+
+
+	public void printReadData(int[] ids) {
+		printReadData(ids, null);
+	}
+
+	public void printReadData(int[] ids, List<ExtendedPileup>[] associationGraph) {
+		readNode.show(ids, associationGraph, haplotypeSelectionParameters, marginalsOfHaplotypeSelectors);
+
+		int count = 0;
+		for (int order = 0; order < numInterLink; order++) {
+			if (formerInterTable[order] != null) {
+				count++;
+			}
+			if (nextInterTable[order] != null) {
+				count++;
+			}
+		}
+		System.err.println(count);
+
+		System.err.println("Zygosity");
+		System.err.println(getZygosity());
+	}
+
+	public void debug() {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			for (int j = 0; j < numAlleleTypes; j++) {
+				double prob = messageFromPriorAndZygosityToGenotype[i][j] * messageFromHaplotypesToGenotype[i][j];
+				System.err.print(prob + "\t");
+			}
+			System.err.println();
+		}
+	}
+
+	public Genotype callGenotype(boolean printReadData, boolean printHaplotypeSelection) {
+		if (printReadData) {
+			System.err.println("Reads");
+		}
+		if (printHaplotypeSelection) {
+			printHaplotypeSelection();
+		}
+		
+		double maxProb = 0;
+		int numAlleleTypes = readNode.numAlleleTypes();
+		int iHat = 0, jHat = 0;
+		for (int i = 0; i < numAlleleTypes; i++) {
+			for (int j = 0; j < numAlleleTypes; j++) {
+				double prob = messageFromPriorAndZygosityToGenotype[i][j];
+				
+				prob *= messageFromHaplotypesToGenotype[i][j];
+				
+				for (int order = 0; order < formerCount; order++) {
+					prob *= messageFromFormerState[order][0][i];
+					prob *= messageFromFormerState[order][1][j];
+				}
+				for (int order = 0; order < nextCount; order++) {
+					prob *= messageFromNextState[order][0][i];
+					prob *= messageFromNextState[order][1][j];
+				}
+
+				if (maxProb < prob) {
+					maxProb = prob;
+					iHat = i;
+					jHat = j;
+				}
+			}
+		}
+		Genotype g = new Genotype();
+		g.setAllele(iHat, jHat, readNode.getPileup().alleleType(iHat),
+				readNode.getPileup().alleleType(jHat));
+		return g;
+
+	}
+
+	public double referenceValue(byte reference) {
+		int referenceAllele = Utils.reference2AlleleType(reference);
+		return getMarginalLikelihood(referenceAllele, referenceAllele);
+	}
+
+	private void printHaplotypeSelection() {
+		System.err.println("Haplotype selection:");
+		for (int i = 0; i < readNode.depth(); i++) {
+			System.err.print(i + ": " + haplotypeSelectionParameters[i] + ", " 
+				+ readNode.getPileup().readID(i));
+			System.err.println(", " + marginalsOfHaplotypeSelectors[i][0] + ", " + marginalsOfHaplotypeSelectors[i][1]);
+		}
+	}
+
+	private void messageFromGenotypeToReads(ReadNode readNode,
+			double[][] messageFromPrior,
+			double[][][] messageFromFormerState,
+			double[][][] messageFromNextState,
+			double[][] messageFromZygosity,
+			double[][] messageFromGenotypeToReads) {
+		double logZygosity0 = 0;
+		double logZygosity1 = 0;
+		int numAlleleTypes = readNode.numAlleleTypes();
+
+		int depth = readNode.depth();
+		for (int d = 0; d < depth; d++) {
+			logZygosity0 += Math.log(messageFromZygosity[d][0]);
+			logZygosity1 += Math.log(messageFromZygosity[d][1]);
+		}
+		
+		for (int i = 0; i < numAlleleTypes; i++) {
+			for (int j = 0; j < numAlleleTypes; j++) {
+				double value = Math.log(messageFromPrior[i][j]);
+				for (int order = 0; order < formerCount; order++) {
+					value += Math.log(messageFromFormerState[order][0][i]);
+					value += Math.log(messageFromFormerState[order][1][j]);
+				}
+				for (int order = 0; order < nextCount; order++) {
+					value += Math.log(messageFromNextState[order][0][i]);
+					value += Math.log(messageFromNextState[order][1][j]);
+				}
+				if (j == i) {
+					messageFromGenotypeToReads[i][j] = logZygosity0 + value; 					
+				} else {
+					messageFromGenotypeToReads[i][j] = logZygosity1 + value;
+				}
+			}
+		}
+		Matrix.normalizeExp(messageFromGenotypeToReads, numAlleleTypes, numAlleleTypes);
+	}
+
+	private void messagesFromGenotypeToAllelesAndSelector(ReadNode readNode,
+			double[][] messageToGenotypeFromInside,
+			double[][] messageToGenotypeFromOutside,
+			double[][] messagesFromReadToAllele,
+			double[][] messagesFromHaplotypeSelector,
+			double[][] messagesToAllele,
+			double[][] messagesToHaplotypeSelector) {
+		int numAlleleTypes = readNode.numAlleleTypes();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			for (int j = 0; j < numAlleleTypes; j++) {
+				cache[i][j] = messageToGenotypeFromInside[i][j]
+						* messageToGenotypeFromOutside[i][j];
+			}
+		}
+
+		int depth = readNode.depth();
+		for (int d = 0; d < depth; d++) {
+			// We get the messages marginalize out hap2
+			double selector0 = messagesFromHaplotypeSelector[d][0];
+			double selector1 = messagesFromHaplotypeSelector[d][1];
+
+			boolean flag = false;
+			double value0 = 0;
+			double value1 = 0;
+			double[] messageFromReadToAllele = messagesFromReadToAllele[d];
+			for (int i = 0; i < numAlleleTypes; i++) {
+				double value = 0;				
+				double message0Sum = 0;
+				double message1Sum = 0;
+				for (int j = 0; j < numAlleleTypes; j++) {
+					double message0 = cache[i][j]
+							/ (selector0 * messageFromReadToAllele[i] + selector1 * messageFromReadToAllele[j]);
+					double message1 = cache[j][i]												
+							/ (selector0 * messageFromReadToAllele[j] + selector1 * messageFromReadToAllele[i]);
+					value += selector0 * message0 + selector1 * message1;
+					message0Sum += message0;
+					message1Sum += message1;
+				}
+				messagesToAllele[d][i] = value;
+				
+				value0 += messagesFromReadToAllele[d][i] * message0Sum;
+				value1 += messagesFromReadToAllele[d][i] * message1Sum;
+				
+				if (value > 0) {
+					flag = true;
+				}
+				
+				if (Double.isNaN(value)) {
+					try {
+						throw new Exception("Innvalid value: "
+								+ value);
+					} catch (Exception e) {
+						e.printStackTrace();
+						Matrix.print(messagesToAllele[d]);
+						System.err.println(selector0);
+						System.err.println(selector1);
+						System.exit(-1);
+					}
+				}
+			}
+
+			if (flag == false) {
+				try {
+					throw new Exception();
+				} catch (Exception e) {
+					e.printStackTrace();
+					System.err.println("Position: " + position);
+					System.err.println("Message to genotype from inside");
+					Matrix.print(messageToGenotypeFromInside);
+					System.err.println("Message to genotype from outside");
+					Matrix.print(messageToGenotypeFromOutside);
+					System.err.println("Message to haplotype from inside");
+					Matrix.print(messagesToAllele[d]);
+					System.err.println("0: " + selector0 + ", 1: " + selector1);
+					Matrix.print(messagesFromReadToAllele[d]);
+					System.err.println("step " + step);
+					Matrix.print(cache);
+					System.exit(-1);
+				}
+			}
+
+			Matrix.normalize(messagesToAllele[d], numAlleleTypes);
+
+			messagesToHaplotypeSelector[d][0] = value0 / (value0 + value1);
+			messagesToHaplotypeSelector[d][1] = value1 / (value0 + value1);
+		}
+	}
+
+	private void messageFromAllelesToGenotype(ReadNode readNode,
+			double[][] messagesFromAlleles,
+			double[][] messageFromHaplotypeSelector,
+			double[][] messageToGenotype) {
+		int depth = readNode.depth();
+		int numAlleleTypes = readNode.numAlleleTypes();
+
+		
+		int missingI = numAlleleTypes;
+		boolean[] isMissingAlleles = readNode.isReadHavingAllele();
+		for (int i = 0; i < numAlleleTypes; i++) {
+			if (!isMissingAlleles[i]) {
+				missingI = i;
+				break;
+			}
+		}
+		
+		// Alleles no read carries reuse the values computed for the first such allele
+		for (int i = 0; i < numAlleleTypes; i++) {
+			if (((!isMissingAlleles[i]) & (i > missingI))) {
+				for (int j = 0; j < numAlleleTypes; j++) {
+					messageToGenotype[i][j] = messageToGenotype[missingI][j];
+				}
+				continue;
+			}
+			for (int j = 0; j < numAlleleTypes; j++) {
+				if (((!isMissingAlleles[j]) & (j > missingI))) {
+					messageToGenotype[i][j] = messageToGenotype[i][missingI];
+					continue;
+				}
+				double value = 0;
+				for (int d = 0; d < depth; d++) {
+					value += Math.log(messageFromHaplotypeSelector[d][0]
+							* messagesFromAlleles[d][i] + messageFromHaplotypeSelector[d][1]
+									* messagesFromAlleles[d][j]);
+				}
+
+				messageToGenotype[i][j] = value;
+
+				if (Double.isNaN(value)) {
+					try {
+						throw new Exception("NaN Exception");
+					} catch (Exception e) {
+						e.printStackTrace();
+						System.err.println("Message to selector");
+						Matrix.print(messageFromHaplotypeSelector);
+						System.err.println("Message to haplotypes");
+						Matrix.print(messagesFromAlleles);
+						System.exit(0);
+					}
+				}
+			}
+		}
+		Matrix.sumExpNormalization(messageToGenotype, numAlleleTypes, numAlleleTypes);
+	}
+
+
+
+	
+	public void getHaplotypeSelector(DataController dataController) {
+		int depth = readNode.depth();
+		for (int d = 0; d < depth; d++) {
+			if (readNode.validity(d)) {
+				dataController.setHaplotypeSelectionValue(marginalsOfHaplotypeSelectors[d]
+							, marginalsOfHaplotypeSelectorsHat[d]
+							, readNode.getPileup().readID(d));
+			}
+		}
+	}
+
+	public double[][] getMarginalsOfHaplotypeSelector() {
+		return marginalsOfHaplotypeSelectors;
+	}
+	
+	public double[][] getMarginalsOfHaplotypeSelectorHat() {
+		return marginalsOfHaplotypeSelectorsHat;
+	}
+	
+	public void update() {
+		readNode.update();
+	}
+
+	public void setHaplotypeSelector(DataController dataController) {
+		int depth = readNode.depth();
+		for (int d = 0; d < depth; d++) {
+			if (!readNode.validity(d)) {
+				haplotypeSelectionParameters[d] = 0.5;
+			} else {
+				haplotypeSelectionParameters[d] = dataController.getHaplotypeSelectionParameter(readNode.getPileup().readID(d));
+			}
+		}
+	}
+	
+	public AlleleFrequencyNode alleleFrequencyNode() {
+		return alleleFrequencyNode;
+	}
+
+
+
+	public void printLog(double[][] values) {
+		for (double[] valuePair: values) {
+			printLog(valuePair);
+		}
+	}
+	
+	public ReadNode getReadNode() {
+		return readNode;
+	}
+	
+	public void printLog(double[] values) {
+		double maxValue = Double.NEGATIVE_INFINITY;
+		for (double value: values) {
+			if (maxValue < value) {
+				maxValue = value;
+			}
+		}
+		double norm = 0;
+		for (double value: values) {
+			norm += Math.exp(value - maxValue);
+		}
+		for (double value: values) {
+			System.err.print(Math.exp(value - maxValue) / norm + " ");
+		}
+		System.err.println();
+	}
+}

@@ -3,7 +3,7 @@ package org.BeltaLin.HapMonster2.TalleVik;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.BeltaLin.HapMonster2.Elements.ExtendedPileup;
+import org.Selvador.ExtendedPileup;
 
 public class TalleVik3 {
     public static final int ASTERISK = 2;

@@ -1,4 +1,4 @@
-package org.BeltaLin.HapMonster2.Elements;
+package org.Selvador;
 
 import org.Selvador.Pileup;
 import org.Selvador.ShortRead;
@@ -823,6 +823,12 @@ public class ExtendedPileup {
 		}
 
 		return matePairIDs[i];
+	}
+
+	// fragment of the d-th read: the smaller ID of the read and its mate
+	public int fragmentID(int d) {
+		int mateID = matePairID(d);
+		return (mateID >= 0 && mateID < readIDs[d]) ? mateID : readIDs[d];
 	}
 
 	public int readID(int i) {

@@ -297,7 +297,7 @@ public class BeltaLin {
 		if (runtimeEnd > contigSize+1) runtimeEnd = contigSize+1;
 		for (; runtimeEnd > callEnd && (referenceSequence[runtimeEnd-referenceStart-1] == 'N');) runtimeEnd--;
 		referenceSequence = null; // free memory
-		callVariants(contig, callStart, callEnd, runtimeStart, runtimeEnd, unitID, null, FilenameUtils.removeExtension(outputVCF));
+		callVariants(contig, callStart, callEnd, runtimeStart, runtimeEnd, unitID, new ResourceManager(), FilenameUtils.removeExtension(outputVCF));
 	}
 
 	private boolean check(Pileup pileup, ShortRead[] reads, byte ref) {

@@ -144,8 +144,10 @@ public class VCFConverter {
 					}
 					
 					if(previousDeletionStatus == 0) { // we had not found deletion previously
-						bufferedWriter.write(recordString);
-						bufferedWriter.newLine();
+						if(recordString != null) {
+							bufferedWriter.write(recordString);
+							bufferedWriter.newLine();
+						}
 						
 						if(currentDeletionStatus == 0) {
 							deletionStartingRecord = null;
@@ -177,8 +179,10 @@ public class VCFConverter {
 							
 							recordStack.clear();
 							
-							bufferedWriter.write(recordString);
-							bufferedWriter.newLine();
+							if(recordString != null) {
+								bufferedWriter.write(recordString);
+								bufferedWriter.newLine();
+							}
 							
 							if(currentDeletionStatus == 0) {
 								deletionStartingRecord = null;
@@ -196,6 +200,10 @@ public class VCFConverter {
 				}
 				
 				previousPosition = record.position();
+			}
+			
+			if(previousDeletionStatus != 0) {
+				printDeletion(deletionStartingRecord, deletionSize, previousDeletionStatus, recordStack, reference, bufferedWriter);
 			}
 		}
 		finally {
@@ -265,6 +273,8 @@ public class VCFConverter {
 		stringBuffer.append("\t");
 		stringBuffer.append(record.getFilter());
 		stringBuffer.append("\t");
+		stringBuffer.append(record.getInfo());
+		stringBuffer.append("\t");
 		stringBuffer.append(record.getFormat());
 		stringBuffer.append("\t");
 		
@@ -287,8 +297,6 @@ public class VCFConverter {
 		bufferedWriter.write(deletionStartingRecord.chromosomeAsString() + "\t");
 		bufferedWriter.write(position + "\t");
 		bufferedWriter.write(deletionStartingRecord.getID() + "\t");
-		bufferedWriter.write((char)reference[position - 1] + "\t");
-
 		stringBuffer.setLength(0);
 		stringBuffer.append((char)reference[position - 1]);
 		
@@ -297,8 +305,10 @@ public class VCFConverter {
 		}
 		
 		bufferedWriter.write(stringBuffer.toString() + "\t");
+		bufferedWriter.write((char)reference[position - 1] + "\t");
 		bufferedWriter.write(deletionStartingRecord.getQual() + "\t");
 		bufferedWriter.write(deletionStartingRecord.getFilter() + "\t");
+		bufferedWriter.write(deletionStartingRecord.getInfo() + "\t");
 		bufferedWriter.write(deletionStartingRecord.getFormat() + "\t");
 		
 		int gtID = deletionStartingRecord.getFormatTypeNumber("GT");

@@ -42,6 +42,10 @@ public class VCFRecord {
 		return fields[6];
 	}
 
+	public String getInfo() {
+		return fields[7];
+	}
+
 	public String getFormat() {
 		return fields[8];
 	}

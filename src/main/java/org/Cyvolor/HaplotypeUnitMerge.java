@@ -229,7 +229,7 @@ public class HaplotypeUnitMerge
 			{
 				int j = rightTerminalReads[i-1];
 				
-				if(idMapping[j] == -1)
+				if(j != -1 && idMapping[j] == -1)
 				{
 					idMapping[j] = count++;
 					nodeList.add(j);
@@ -242,7 +242,7 @@ public class HaplotypeUnitMerge
 			{
 				int j = leftTerminalReads[i-1] + offset;
 				
-				if(idMapping[j] == -1)
+				if(leftTerminalReads[i-1] != -1 && idMapping[j] == -1)
 				{
 					idMapping[j] = count++;
 					nodeList.add(j);
@@ -259,6 +259,7 @@ public class HaplotypeUnitMerge
 			for(int ID : rightSortedIndex)
 			{
 				readID = ID - 1;
+				if(leftTerminalReads[readID] == -1 || rightTerminalReads[readID] == -1) continue; // a read in no block links nothing
 				leftNode = idMapping[leftTerminalReads[readID] + offset];
 				rightNode = idMapping[rightTerminalReads[readID]];
 				lastNode = readGraph[leftNode].size() == 0? -1 : readGraph[leftNode].get(readGraph[leftNode].size() - 1);
@@ -272,6 +273,7 @@ public class HaplotypeUnitMerge
 			for(int ID : leftSortedIndex)
 			{
 				readID = ID - 1;
+				if(leftTerminalReads[readID] == -1 || rightTerminalReads[readID] == -1) continue; // a read in no block links nothing
 				leftNode = idMapping[leftTerminalReads[readID] + offset];
 				rightNode = idMapping[rightTerminalReads[readID]];
 				lastNode = readGraph[rightNode].size() == 0? -1 : readGraph[rightNode].get(readGraph[rightNode].size() - 1);
@@ -331,7 +333,7 @@ public class HaplotypeUnitMerge
 		for(int i = 0; i < leftTerminalReads.length; i++)
 		{
 			int j = leftTerminalReads[i];
-			leftTerminalReads[i] = idRemapper[j];
+			leftTerminalReads[i] = (j == -1)? -1 : idRemapper[j];
 		}
 		
 		int offset = leftUnit.numIDs();
@@ -339,7 +341,7 @@ public class HaplotypeUnitMerge
 		for(int i = 0; i < rightTerminalReads.length; i++)
 		{
 			int j = rightTerminalReads[i] + offset;
-			rightTerminalReads[i] = idRemapper[j];
+			rightTerminalReads[i] = (rightTerminalReads[i] == -1)? -1 : idRemapper[j];
 		}
 		
 		int[] unitID = concatenateArray(leftUnit.unitID(), rightUnit.unitID());

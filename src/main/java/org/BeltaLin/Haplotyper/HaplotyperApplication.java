@@ -2,6 +2,8 @@ package org.BeltaLin.Haplotyper;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,7 @@ import org.Selvador.Genotype;
 import org.Selvador.ShortRead;
 import org.ElveVan.Functions;
 import org.Utils.Utils;
+import org.VCFUtils.VCFIO;
 
 public class HaplotyperApplication {
 	private int[] blockIDs;
@@ -497,6 +500,17 @@ public class HaplotyperApplication {
 	private void printGenotypeInformation(String sequenceName, int position,
 			byte reference, Genotype genotype, double lod_score,
 			PrintStream stream) {
+		// one VCF record, '|' for a homozygous call or a call in a phase block
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
+		char separator = (genotype.getBlockID() >= 0 || genotype.getAllele1() == genotype.getAllele2()) ? '|' : '/';
+		try {
+			VCFIO.printVCFEntry(writer, sequenceName, position, reference, genotype.getAllele()[0],
+					genotype.getAllele()[1], lod_score, genotype.getBlockID(), separator, ".,.");
+			writer.flush();
+		} catch (IOException e) {
+			System.err.println(e.getMessage());
+			System.exit(-1);
+		}
 	}
 
 	private void expectations(HaplotypeCaller[] trioCallers,

@@ -4,8 +4,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import net.sf.samtools.Cigar;
@@ -17,6 +21,11 @@ import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMReadGroupRecord;
 import net.sf.samtools.SAMRecord;
 import net.sf.samtools.SAMSequenceRecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test input: a diploid sample on a random reference chr1, written from a fixed seed as ref.fa (with .fai and .dict),
@@ -100,6 +109,50 @@ public class SimulatedSample {
 		writer.close();
 	}
 
+	/** the data lines of a VCF, split into columns */
+	public static List<String[]> records(File vcf) throws IOException {
+		List<String[]> records = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (!line.isEmpty() && !line.startsWith("#")) records.add(line.split("\t"));
+		}
+		return records;
+	}
+
+	/** the alleles of a record in GT order, then its block */
+	public static String[] genotype(String[] record) {
+		String[] alleles = (record[3] + "," + record[4]).split(",");
+		String[] sample = record[9].split(":");
+		String[] gt = sample[0].split("[/|]");
+		return new String[]{alleles[Integer.parseInt(gt[0])], alleles[Integer.parseInt(gt[1])], sample[1]};
+	}
+
+	/**
+	 * Asserts that the VCF holds each variant in [from, to] once, with its genotype, and nothing else, and that the
+	 * calls of a block are all in the phase of the truth or all in the other.
+	 */
+	public void assertCalls(File vcf, int from, int to) throws IOException {
+		Map<Integer, String[]> calls = new HashMap<Integer, String[]>();
+		for (String[] record : records(vcf)) {
+			assertNull("called twice: " + record[1], calls.put(Integer.parseInt(record[1]), genotype(record)));
+		}
+		Map<String, Boolean> phases = new HashMap<String, Boolean>();
+		int expected = 0;
+		for (String[] v : variants) {
+			int p = Integer.parseInt(v[0]);
+			if (p < from || p > to) continue;
+			expected++;
+			String[] call = calls.get(p);
+			assertNotNull("not called: " + p, call);
+			boolean same = call[0].equals(v[2]) && call[1].equals(v[3]);
+			assertTrue("genotype at " + p, same || (call[0].equals(v[3]) && call[1].equals(v[2])));
+			if (!v[2].equals(v[3]) && !call[2].equals("-1")) {
+				Boolean phase = phases.put(call[2], same);
+				assertTrue("switch in block " + call[2] + " at " + p, phase == null || phase == same);
+			}
+		}
+		assertEquals(expected, calls.size());
+	}
+
 	private static SAMRecord read(SAMFileHeader header, String name, byte[] copy, int[] positions, int start, Random random,
 			boolean negative, boolean first) {
 		byte[] bases = new byte[100];
@@ -123,7 +176,7 @@ public class SimulatedSample {
 		record.setCigar(new Cigar(cigar));
 		record.setReadBases(bases);
 		byte[] qualities = new byte[100];
-		java.util.Arrays.fill(qualities, (byte) 30);
+		Arrays.fill(qualities, (byte) 30);
 		record.setBaseQualities(qualities);
 		record.setMappingQuality(60);
 		record.setReadPairedFlag(true);

@@ -1,0 +1,155 @@
+package org.BeltaLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.Console.SimulatedSample;
+import org.Cyvolor.HaplotypeUnitMerge;
+import org.Selvador.ExtendedPileup;
+import org.Selvador.Pileup;
+import org.Selvador.ShortRead;
+import org.Utils.Pileupper;
+import org.Utils.ResourceManager;
+import org.Zalratec.FastaReader;
+import org.Zalratec.SAMReader;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The earlier engine generations, each called on two adjacent units of a simulated sample, and their merge tools. */
+public class GenerationsTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	private static final int[][] UNITS = {{1, 15001}, {15001, 30001}};
+	private static final String[] GENERATIONS = {"HapMonster", "HapMonster2", "HapMonster4"};
+	private static SimulatedSample sample;
+
+	@BeforeClass
+	public static void callUnits() throws IOException {
+		sample = new SimulatedSample(folder.getRoot(), 30);
+		for (int u = 1; u <= 2; u++) {
+			int callStart = UNITS[u - 1][0], callEnd = UNITS[u - 1][1];
+			int start = Math.max(1, callStart - 1000), end = callEnd + 1000;
+			byte[] reference = FastaReader.readReference(sample.reference.getPath(), "chr1", start, end);
+			for (String generation : GENERATIONS) {
+				ShortRead[] reads = reads(start, end, callStart, callEnd);
+				ExtendedPileup[] pileups = pileups(start, end, reads, reference);
+				BufferedWriter writer = new BufferedWriter(new FileWriter(path(generation + "_" + u + ".vcf")));
+				String unit = path(generation + "_" + u + ".unt");
+				if (generation.equals("HapMonster")) {
+					org.BeltaLin.HapMonster.HaplotyperApplication haplotyper = new org.BeltaLin.HapMonster.HaplotyperApplication();
+					haplotyper.analysis("chr1", start, end, callStart, callEnd, pileups, reads, 30, 20, reference, false, false, writer, new ResourceManager(), 0.135, 10.0);
+					haplotyper.readAnalysis(unit, u, start, end, callStart, callEnd, reads, 1000);
+					haplotyper.readAnalysis2(unit + "2", u, start, end, callStart, callEnd, reads, 1000);
+				} else if (generation.equals("HapMonster2")) {
+					org.BeltaLin.HapMonster2.HaplotyperApplication haplotyper = new org.BeltaLin.HapMonster2.HaplotyperApplication();
+					haplotyper.analysis("chr1", start, end, callStart, callEnd, pileups, reads, 30, 20, reference, false, false, writer, new ResourceManager(), 0.135, 10.0);
+					haplotyper.readAnalysis(unit, u, start, end, callStart, callEnd, reads, 1000);
+					haplotyper.readAnalysis2(unit + "2", u, start, end, callStart, callEnd, reads, 1000);
+				} else {
+					org.BeltaLin.HapMonster4.HaplotyperApplication haplotyper = new org.BeltaLin.HapMonster4.HaplotyperApplication();
+					haplotyper.analysis("chr1", start, end, callStart, callEnd, pileups, reads, 30, 20, reference, false, false, writer, new ResourceManager(), 0.135, 10.0);
+					haplotyper.readAnalysis(unit, u, start, end, callStart, callEnd, reads, 1000);
+					haplotyper.readAnalysis2(unit + "2", u, start, end, callStart, callEnd, reads, 1000);
+				}
+				writer.close();
+			}
+			ShortRead[] reads = reads(start, end, callStart, callEnd);
+			org.BeltaLin.Haplotyper.HaplotyperApplication haplotyper = new org.BeltaLin.Haplotyper.HaplotyperApplication();
+			PrintStream stream = new PrintStream(new FileOutputStream(path("result_" + u + ".txt")));
+			haplotyper.analysis("chr1", start, end, callStart, callEnd, pileups(start, end, reads, reference), reads, 30, 20, reference, false, false, stream);
+			stream.close();
+			haplotyper.readAnalysis(path("unit_" + u + ".txt"), u, start, end, callStart, callEnd, reads);
+		}
+	}
+
+	// the unit's reads and pileups, as BeltaLin.callVariants builds them (the pileup cleans the reads)
+	private static ShortRead[] reads(int start, int end, int callStart, int callEnd) {
+		return SAMReader.read("chr1", start, end, callStart, callEnd, sample.bam.getPath(), true, 200, 1000).reads;
+	}
+
+	private static ExtendedPileup[] pileups(int start, int end, ShortRead[] reads, byte[] reference) {
+		Pileup[] pileups = new Pileupper().pileup(start, end, reads, reference);
+		ExtendedPileup[] extendedPileups = new ExtendedPileup[end - start];
+		for (int i = 0; i < extendedPileups.length; i++) {
+			extendedPileups[i] = pileups[i].isTrivial ? new ExtendedPileup(pileups[i].readIDs, pileups[i].position)
+					: new ExtendedPileup(pileups[i], reads, reference[i]);
+		}
+		return extendedPileups;
+	}
+
+	private static String path(String name) {
+		return new File(folder.getRoot(), name).getPath();
+	}
+
+	@Test
+	public void eachGenerationCallsItsUnitsAndWritesTheirUnitFiles() throws IOException {
+		for (String generation : GENERATIONS) {
+			for (int u = 1; u <= 2; u++) {
+				sample.assertCalls(new File(path(generation + "_" + u + ".vcf")), UNITS[u - 1][0], UNITS[u - 1][1] - 1);
+				List<String> unit = Files.readAllLines(new File(path(generation + "_" + u + ".unt")).toPath());
+				int margin = 1000;
+				assertEquals(generation, Math.max(1, UNITS[u - 1][0] - margin) + "\t" + (UNITS[u - 1][0] + margin) + "\t"
+						+ (UNITS[u - 1][1] - margin) + "\t" + (UNITS[u - 1][1] + margin), unit.get(3));
+			}
+		}
+		// the first generation writes a record for each of its calls, at the variants
+		List<String> positions = new ArrayList<String>();
+		for (String[] v : sample.variants) positions.add(v[0]);
+		for (int u = 1; u <= 2; u++) {
+			List<String[]> records = SimulatedSample.records(new File(path("result_" + u + ".txt")));
+			assertTrue(records.size() > 20);
+			for (String[] record : records) {
+				assertTrue(record[1], positions.contains(record[1]));
+				assertEquals("GT:BL:PI", record[8]);
+			}
+			assertEquals(4, Files.readAllLines(new File(path("unit_" + u + ".txt")).toPath()).get(4).split("\t").length);
+		}
+	}
+
+	@Test
+	public void unitMergeJoinsTheUnitsWithReadsInNoBlock() throws IOException {
+		assertTrue(Files.readAllLines(new File(path("HapMonster2_2.unt")).toPath()).get(1).contains("-1"));
+		HaplotypeUnitMerge.main(new String[]{path("HapMonster2_"), "2", path("merged.vcf")});
+		// each unit's blocks keep their own IDs, after those of the units before
+		sample.assertCalls(new File(path("merged.vcf")), 1, 30000);
+		List<String[]> merged = SimulatedSample.records(new File(path("merged.vcf")));
+		List<String[]> units = SimulatedSample.records(new File(path("HapMonster2_1.vcf")));
+		int offset = 0;
+		for (String[] record : units) offset = Math.max(offset, Integer.parseInt(SimulatedSample.genotype(record)[2]) + 1);
+		int first = units.size();
+		units.addAll(SimulatedSample.records(new File(path("HapMonster2_2.vcf"))));
+		assertEquals(units.size(), merged.size());
+		for (int i = 0; i < merged.size(); i++) {
+			int block = Integer.parseInt(SimulatedSample.genotype(units.get(i))[2]);
+			int expected = (block == -1 || i < first) ? block : block + offset;
+			assertEquals(units.get(i)[1] + ":" + expected, merged.get(i)[1] + ":" + SimulatedSample.genotype(merged.get(i))[2]);
+		}
+	}
+
+	@Test
+	public void haplotyperUnitMergeWritesTheRecordsOfBothUnits() throws IOException {
+		org.BeltaLin.Haplotyper.HaplotypeUnitMerge.main(new String[]{folder.getRoot().getPath(), "2", SimulatedSample.SAMPLE});
+		List<String> lines = Files.readAllLines(new File(path("result.vcf")).toPath());
+		assertTrue(lines.contains("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\t" + SimulatedSample.SAMPLE));
+		List<String[]> records = SimulatedSample.records(new File(path("result.vcf")));
+		List<String[]> units = SimulatedSample.records(new File(path("result_1.txt")));
+		units.addAll(SimulatedSample.records(new File(path("result_2.txt"))));
+		assertEquals(units.size(), records.size());
+		for (int i = 0; i < records.size(); i++) {
+			assertEquals(units.get(i)[1], records.get(i)[1]);
+			assertEquals(units.get(i)[4], records.get(i)[4]);
+		}
+	}
+}

@@ -297,6 +297,7 @@ public class VCFConverter {
 		bufferedWriter.write(deletionStartingRecord.chromosomeAsString() + "\t");
 		bufferedWriter.write(position + "\t");
 		bufferedWriter.write(deletionStartingRecord.getID() + "\t");
+
 		stringBuffer.setLength(0);
 		stringBuffer.append((char)reference[position - 1]);
 		

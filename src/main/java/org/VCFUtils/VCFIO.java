@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.Selvador.Genotype;
+import org.Utils.Utils;
 
 public class VCFIO {
 	public static final String DELETION = "<DEL>";
@@ -68,7 +69,7 @@ public class VCFIO {
 	}
 
 	private static byte[] bases(String allele) {
-		return (allele.compareTo(DELETION) == 0) ? new byte[0] : allele.getBytes();
+		return (allele.compareTo(DELETION) == 0) ? Utils.BYTE_D_ARRAY : allele.getBytes();
 	}
 
 	private static Genotype[] sorted(List<Genotype> genotypes) {

@@ -113,7 +113,7 @@ public class HaplotypeEvaluation
 						throw new Exception("Block ID " + blockID + " exceeds MAX BLOCK SIZE " + MAX_BLOCK_SIZE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.exit(0);
+					System.exit(-1);
 				}
 				
 				blockSize[blockID] ++;

@@ -151,7 +151,7 @@ public class HaplotypeUnitMerge
 			catch(IOException e)
 			{
 				System.err.println(e.getMessage());
-				System.exit(0);
+				System.exit(-1);
 			}
 
 			blockIDOffset += maxBlockID + 1;
@@ -174,7 +174,7 @@ public class HaplotypeUnitMerge
 		catch(IOException e)
 		{
 			System.err.println(e.getMessage());
-			System.exit(0);
+			System.exit(-1);
 		}
 		
 		if(resourceManager != null) 
@@ -219,7 +219,7 @@ public class HaplotypeUnitMerge
 			{
 				System.err.println("range: " + leftUnit.rightBegin() + ", " + rightUnit.leftBegin() + ", " + leftUnit.rightEnd() + ", " + rightUnit.leftEnd());
 				System.err.println("Error: " + rightTerminalReads.length + ", " + leftTerminalReads.length);
-				System.exit(0);
+				System.exit(-1);
 			}
 			
 			int count = 0;

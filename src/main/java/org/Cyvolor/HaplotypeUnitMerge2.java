@@ -117,7 +117,7 @@ public class HaplotypeUnitMerge2 {
 			System.err.println(
 			        "Error: "
 			                + rightTerminalReads.length + ", " + leftTerminalReads.length);
-			System.exit(0);
+			System.exit(-1);
 		}
 
 		double[] leftTerminalReadValues = leftUnit.rightTerminalValues();
@@ -537,7 +537,7 @@ public class HaplotypeUnitMerge2 {
 	                        bufferedReader.close();
 	                } catch (IOException e) {
 	                        System.err.println(e.getMessage());
-	                        System.exit(0);
+	                        System.exit(-1);
 	                }
 	        }
 
@@ -554,7 +554,7 @@ public class HaplotypeUnitMerge2 {
 	                System.err.println("Variant call results are written in " + outputVCFFile);
 	        } catch (IOException e) {
 	                System.err.println(e.getMessage());
-	                System.exit(0);
+	                System.exit(-1);
 	        }
 
 	        haplotypeUnit.write(FilenameUtils.removeExtension(outputVCFFile) + ".unt");

@@ -68,7 +68,7 @@ public class HaplotypeUnit {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class HaplotypeUnit2 {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 

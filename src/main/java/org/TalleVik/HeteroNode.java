@@ -92,7 +92,13 @@ public class HeteroNode
 		return null;
 	}
 	
-	public int opponentID(int i) {return opponentIDs[i];}
+	public int opponentID(int i) 
+	{
+		// the index of this node among the adjacent nodes of its i-th adjacent node
+		if (opponentIDs == null) opponentIDs = new int[adjNodes.size()];
+		opponentIDs[i] = adjNodes.get(i).getAdjNodes().indexOf(this);
+		return opponentIDs[i];
+	}
 	
 	public void setScore(double score, int i) 
 	{

@@ -121,7 +121,7 @@ public class AlleleFrequencyNode {
 			for(int i=0;i<alleleFrequencies.length;i++) {
 				
 				int j = referenceAlleleType;
-				if( i>=4) {
+				if( i==4) {
 					genotypeFrequencies[i][j] = 1e-3;
 					genotypeFrequencies[j][i] = 1e-3;
 					genotypeFrequencies[i][i] = 1e-3;

@@ -886,7 +886,7 @@ public class HaplotypeCaller {
 								System.err.println("Message to haplotypes");
 								Matrix.print(messagesFromAlleles);
 								
-								System.exit(0);
+								System.exit(-1);
 							}							
 						}
 					}

@@ -869,7 +869,7 @@ public class HaplotypeCallerLog {
 						Matrix.print(messageFromHaplotypeSelector);
 						System.err.println("Message to haplotypes");
 						Matrix.print(messagesFromAlleles);
-						System.exit(0);
+						System.exit(-1);
 					}
 				}
 			}

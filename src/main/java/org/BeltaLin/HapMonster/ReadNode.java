@@ -136,7 +136,7 @@ public class ReadNode {
                         } catch(Exception e) {
                             e.printStackTrace();
                             Matrix.print(baseErrorRates[d]);
-                            System.exit(0);
+                            System.exit(-1);
                         }                        
                         }
                     }
@@ -241,7 +241,7 @@ public class ReadNode {
                     } catch(Exception e) {
                         e.printStackTrace();
                         System.err.println(readPotential[i][d]);
-                        System.exit(0);
+                        System.exit(-1);
                     }
                 }
                 }

@@ -92,7 +92,7 @@ public class AlleleFrequencyNode {
 			}
 			for(int i=0; i<alleleFrequencies.length; i++){
 				int j = referenceAlleleType;
-				if(i>=4){
+				if(i==4){
 					genotypeFrequencies[i][j] = 0.001;
 					genotypeFrequencies[j][i] = 0.001;
 					genotypeFrequencies[i][i] = 0.001;

@@ -555,7 +555,7 @@ public class HaplotypeCaller {
                                 Matrix.print(messageFromHaplotypeSelector);
                                 System.err.println("Message to haplotypes");
                                 Matrix.print(messagesFromAlleles);
-                                System.exit(0);
+                                System.exit(-1);
                             }
                         }
                     }

@@ -156,7 +156,7 @@ public class ReadNode
                     catch (Exception e) {
                         e.printStackTrace();
                         Matrix.print(baseErrorRates[j]);
-                        System.exit(0);
+                        System.exit(-1);
                     }
             } 
         }
@@ -267,7 +267,7 @@ public class ReadNode
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.err.println(readPotential[j][i]);
-                        System.exit(0);
+                        System.exit(-1);
                     }
             }
 

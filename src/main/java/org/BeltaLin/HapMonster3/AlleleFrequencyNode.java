@@ -139,7 +139,7 @@ public class AlleleFrequencyNode
 			{
 				int j = referenceAlleleType;
 				
-				if (i >= 4)
+				if (i == 4)
 				{
 					this.genotypeFrequencies[i][j] = 0.001;
 					this.genotypeFrequencies[j][i] = 0.001;

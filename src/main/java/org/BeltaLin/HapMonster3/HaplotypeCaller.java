@@ -914,7 +914,7 @@ public class HaplotypeCaller {
             					System.err.println("Message to haplotypes");
             					Matrix.print(messagesFromAlleles);
             					
-            					System.exit(0);
+            					System.exit(-1);
             				}
             			}
     				}

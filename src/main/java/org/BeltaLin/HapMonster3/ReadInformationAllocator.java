@@ -83,10 +83,12 @@ public class ReadInformationAllocator {
             }
         }
 
-        // the message sent from segment i to segment k is shared as the message k receives from i
+        // the message sent from segment i to segment k is shared as the message k receives from i,
+        // both in the ascending order of the neighbours
         for (int i = 0; i < span; ++i) {
             int j = 0;
-            for (int k : conflicts[i]) {
+            while (conflicts[i] != null && !conflicts[i].isEmpty()) {
+                int k = conflicts[i].poll();
                 this.messagesFromDWithConfliction[k][counts[k]] = this.messagesToDWithConfliction[i][j];
                 this.messagesFromDWithConflictionOld[k][counts[k]] = this.messagesToDWithConflictionOld[i][j];
                 counts[k] ++;
@@ -158,7 +160,7 @@ public class ReadInformationAllocator {
             }
             double potential = potentialGD[g][d];
             switch (g) {
-                case 0: return potential * weakPotential(i, weakEpsilon) * potentialGD[g][d];
+                case 0: return potential * weakPotential(i, weakEpsilon);
                 case 3: return potential * hardPotential(i);
                 case 1: return potential * (d == 0? weakPotential(i, weakEpsilon): hardPotential(i));
                 case 2: return potential * (d == 0? hardPotential(i): weakPotential(i, weakEpsilon));
@@ -297,7 +299,7 @@ public class ReadInformationAllocator {
     private void sendMessages(int sID) {
         double[] logMarginalD = logMarginalsOfD[sID];
         int length = messagesToDWithConfliction[sID].length;
-        double[][] messagesToDWithConfliction = this.messagesFromDWithConfliction[sID];
+        double[][] messagesToDWithConfliction = this.messagesToDWithConfliction[sID];
         double[][] messagesFromDWithConflictionOld = this.messagesFromDWithConflictionOld[sID];
 
         for (int i = 0; i < length; ++i) {
@@ -310,7 +312,7 @@ public class ReadInformationAllocator {
     private void receiveMessages(int sID) {
         double[] logMarginalD = logMarginalsOfD[sID];
         int length = messagesToDWithConfliction[sID].length;
-        double[][] messagesFromDWithConfliction = this.messagesFromDWithConflictionOld[sID];
+        double[][] messagesFromDWithConfliction = this.messagesFromDWithConfliction[sID];
         double[][] messagesFromDWithConflictionOld = this.messagesFromDWithConflictionOld[sID];
         for (int i = 0; i < length; ++i) {
             logMarginalD[0] += messagesFromDWithConfliction[i][0] - messagesFromDWithConflictionOld[i][0];

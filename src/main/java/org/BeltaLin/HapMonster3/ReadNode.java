@@ -174,7 +174,7 @@ public class ReadNode {
                         }catch (Exception e) {
                             e.printStackTrace();
                             Matrix.print(baseErrorRates[d]);
-                            System.exit(0);
+                            System.exit(-1);
                         }
                     }
 
@@ -283,7 +283,7 @@ public class ReadNode {
                         }catch(Exception e) {
                             e.printStackTrace();
                             System.err.println(readPotential[i][d]);
-                            System.exit(0);
+                            System.exit(-1);
                         }
                     }
                 }

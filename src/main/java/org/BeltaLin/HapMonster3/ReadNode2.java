@@ -134,7 +134,7 @@ public class ReadNode2{
                 throw new Exception("Not a number in read potential");
               } catch (Exception e){
                 e.printStackTrace();
-                Matrix.print(baseErrorRates[d]);System.exit(0);
+                Matrix.print(baseErrorRates[d]);System.exit(-1);
               }
             }
           }
@@ -246,7 +246,7 @@ public class ReadNode2{
             } catch (Exception e){
               e.printStackTrace();
               System.err.println(readPotential[i][d]);
-              System.exit(0);
+              System.exit(-1);
             }
           }
         }

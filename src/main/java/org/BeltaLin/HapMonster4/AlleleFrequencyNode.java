@@ -107,7 +107,7 @@ public class AlleleFrequencyNode
 			{
 				int j = referenceAlleleType;
 				
-				if (i >= 4)
+				if (i == 4)
 				{
 					genotypeFrequencies[i][j] = 0.001;
 					genotypeFrequencies[j][i] = 0.001;							

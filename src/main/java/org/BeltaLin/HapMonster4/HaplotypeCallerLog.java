@@ -490,10 +490,10 @@ public class HaplotypeCallerLog {
 				}
 				
 				if(j == i) {
-					value0+=value;
+					value0+=Math.exp(value);
 				}
 				else {
-					value1+=value;
+					value1+=Math.exp(value);
 				}
 			}
 		}
@@ -505,6 +505,11 @@ public class HaplotypeCallerLog {
 	private void marginalOfZygosity(double[][] messagesFromHaplotypeSelectorToZygosity, double[] messageFromGenotypeToZygosity,double[] logMarginalOfZygosity) {
 		double logZygosity0 = Math.log(messageFromGenotypeToZygosity[0]);
 		double logZygosity1 = Math.log(messageFromGenotypeToZygosity[1]);
+		
+		for(double[] messageFromHaplotypeSelectorToZygosity:messagesFromHaplotypeSelectorToZygosity) {
+			logZygosity0+=Math.log(messageFromHaplotypeSelectorToZygosity[0]);
+			logZygosity1+=Math.log(messageFromHaplotypeSelectorToZygosity[1]);
+		}
 			
 		logMarginalOfZygosity[0] = logZygosity0;
 		logMarginalOfZygosity[1] = logZygosity1;
@@ -616,13 +621,13 @@ public class HaplotypeCallerLog {
 		double value = Math.log(messageFromPriorAndZygosityToGenotype[allele1][allele2])+Math.log(messageFromHaplotypesToGenotype[allele1][allele2]);
 		
 		for(int i = 0; i < formerCount; i++) {
-			value += Math.log(messageFromFormerState[i][0][allele1]);
-			value += Math.log(messageFromFormerState[i][1][allele2]);
+			value += messageFromFormerState[i][0][allele1];
+			value += messageFromFormerState[i][1][allele2];
 		}
 		
 		for(int i = 0; i < nextCount; i++) {
-			value += Math.log(messageFromNextState[i][0][allele1]);
-			value += Math.log(messageFromNextState[i][1][allele2]);
+			value += messageFromNextState[i][0][allele1];
+			value += messageFromNextState[i][1][allele2];
 		}
 		
 		return(value);
@@ -715,13 +720,13 @@ public class HaplotypeCallerLog {
 				prob*=messageFromHaplotypesToGenotype[i][j];
 				
 				for(int k = 0; k < formerCount; k++) {
-					prob*=messageFromFormerState[k][0][i];
-					prob*=messageFromFormerState[k][1][j];
+					prob*=Math.exp(messageFromFormerState[k][0][i]);
+					prob*=Math.exp(messageFromFormerState[k][1][j]);
 				}
 				
 				for(int k = 0; k < nextCount; k++) {
-					prob*=messageFromNextState[k][0][i];
-					prob*=messageFromNextState[k][1][j];
+					prob*=Math.exp(messageFromNextState[k][0][i]);
+					prob*=Math.exp(messageFromNextState[k][1][j]);
 				}
 				
 				if(maxProb < prob) {
@@ -767,8 +772,8 @@ public class HaplotypeCallerLog {
 		}
 		
 		double epsilon = 1.0e-5;
-		double zygosity0 = 1.0/(1.0+Math.exp(logZygosity0-logZygosity1))+epsilon;
-		double zygosity1 = 1.0/(1.0+Math.exp(logZygosity1-logZygosity0))+epsilon;
+		double zygosity0 = 1.0/(1.0+Math.exp(logZygosity1-logZygosity0))+epsilon;
+		double zygosity1 = 1.0/(1.0+Math.exp(logZygosity0-logZygosity1))+epsilon;
 		
 		double norm = zygosity0+zygosity1;
 		zygosity0 = zygosity0/norm;
@@ -779,11 +784,11 @@ public class HaplotypeCallerLog {
 				double value = messageFromPrior[i][j];
 								
 				for(int k = 0; k < formerCount; k++) {
-					value*=messageFromFormerState[k][0][i]*messageFromFormerState[k][1][j];
+					value*=Math.exp(messageFromFormerState[k][0][i]+messageFromFormerState[k][1][j]);
 				}
 				
 				for(int k = 0; k < nextCount; k++) {
-					value*=messageFromNextState[k][0][i]*messageFromNextState[k][1][j];
+					value*=Math.exp(messageFromNextState[k][0][i]+messageFromNextState[k][1][j]);
 				}
 				
 				if(j == i) {
@@ -927,7 +932,7 @@ public class HaplotypeCallerLog {
 								Matrix.print(messageFromHaplotypeSelector);
 								System.err.println("Message to haplotypes");
 								Matrix.print(messagesFromAlleles);
-								System.exit(0);
+								System.exit(-1);
 							}
 						}
 					}

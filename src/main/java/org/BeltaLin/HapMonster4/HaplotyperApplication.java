@@ -644,10 +644,10 @@ public class HaplotyperApplication {
             for(int i=right;i<shortReads.length;i++){
                 
                 if(shortReads[i].end()>nextRangeStart){
+                    if(numRight>0)
+                        printWriter.print("\t");
                     printWriter.print(blockIDsOnReads[i]);
                     numRight++;
-                    if(i<shortReads.length-1)
-                        printWriter.print("\t");
                 }
             }
             printWriter.println();
@@ -730,10 +730,10 @@ public class HaplotyperApplication {
             for(int i=right;i<shortReads.length;i++){
                 
                 if(shortReads[i].end()>nextRangeStart){
+                    if(numRight>0)
+                        printWriter.print("\t");
                     printWriter.print(blockIDsOnReads[i]);
                     numRight++;
-                    if(i<shortReads.length-1)
-                        printWriter.print("\t");
                 }
             }
             printWriter.println();

@@ -197,7 +197,7 @@ public class ReadNode {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Matrix.print(baseErrorRates[d]);
-                                System.exit(0);
+                                System.exit(-1);
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class ReadNode {
                         } catch (Exception e) {
                             e.printStackTrace();
                             System.err.println(readPotential[i][d]);
-                            System.exit(0);
+                            System.exit(-1);
                         }
                     }
                 }

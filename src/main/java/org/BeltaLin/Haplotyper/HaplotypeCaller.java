@@ -434,7 +434,7 @@ public class HaplotypeCaller {
 								Matrix.print(messageFromHaplotypeSelector);
 								System.err.println("Message to haplotypes");
 								Matrix.print(messagesFromHaplotype);
-								System.exit(0);
+								System.exit(-1);
 							}
 						}
 					}

@@ -79,7 +79,7 @@ public class HaplotypeUnit {
 			bufferedWriter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class HaplotypeUnitMerge {
 				bufferedReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(0);
+				System.exit(-1);
 			}
 		}
 
@@ -111,7 +111,7 @@ public class HaplotypeUnitMerge {
 			bufferedWriter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class HaplotypeUnitMerge {
 			System.out.println("range: " + leftUnit.rightBegin() + ", " + rightUnit.leftBegin() + ", " + leftUnit.rightEnd() + ", " + rightUnit.leftEnd());
 			if (rightTerminals.length != leftTerminals.length) {
 				System.out.println("Error: " + rightTerminals.length + ", " + leftTerminals.length);
-				System.exit(0);
+				System.exit(-1);
 			}
 			// 境界に現れるIDにグラフのノード番号を割り当てる
 			int ID = 0;

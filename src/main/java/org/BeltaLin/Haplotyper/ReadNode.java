@@ -92,7 +92,7 @@ public class ReadNode {
 						readPotential[i][d] = read(alleles[readID], alleles[i], baseErrorRates[d]);
 						if(Double.isNaN(readPotential[i][d])) {
 							try { throw new Exception("Not a number in read potential"); } 
-							catch (Exception e) {e.printStackTrace(); Matrix.print(baseErrorRates[d]); System.exit(0);}
+							catch (Exception e) {e.printStackTrace(); Matrix.print(baseErrorRates[d]); System.exit(-1);}
 						}
 					}
 				}
@@ -384,7 +384,7 @@ public class ReadNode {
 					messageToHaplotypes[d][i] =readPotential[i][d];
 					if(Double.isNaN(messageToHaplotypes[d][i])) {
 						try { throw new Exception("NaN exception in read to haplotypes"); } 
-						catch (Exception e) { e.printStackTrace(); System.err.println(readPotential[i][d]); System.exit(0); }
+						catch (Exception e) { e.printStackTrace(); System.err.println(readPotential[i][d]); System.exit(-1); }
 					}
 				}
 			}

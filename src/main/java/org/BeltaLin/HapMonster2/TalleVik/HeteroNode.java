@@ -108,6 +108,9 @@ public class HeteroNode {
     }
 
     public int opponentID(int i) {
+        // the index of this node among the adjacent nodes of its i-th adjacent node
+        if (opponentIDs == null) opponentIDs = new int[adjNodes.size()];
+        opponentIDs[i] = adjNodes.get(i).getAdjNodes().indexOf(this);
         return opponentIDs[i];
     }
 

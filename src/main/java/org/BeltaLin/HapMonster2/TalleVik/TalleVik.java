@@ -346,7 +346,7 @@ public class TalleVik {
 		
 		double score = 0;
 		if(major == minor) {
-			if(spp + sss == 0 || sps + sss == 0)
+			if(spp + sss == 0 || sps + ssp == 0)
 				score = - 5.1;
 			else
 				score -= major + minor + 10;

@@ -579,7 +579,7 @@ public class TalleVik2{
         }
         double score = 0d;
         if(major == minor){
-            if(spp+sss == 0 || sps+sss == 0)
+            if(spp+sss == 0 || sps+ssp == 0)
                 score = -5.1;
             else
                 score -= 10 + major + minor;

@@ -124,6 +124,9 @@ public class HeteroNode
 	
 	public int opponentID(int id)
 	{
+		// the index of this node among the adjacent nodes of its id-th adjacent node
+		if (opponentIDs == null) opponentIDs = new int[adjNodes.size()];
+		opponentIDs[id] = adjNodes.get(id).getAdjNodes().indexOf(this);
 		return opponentIDs[id];
 	}
 	

@@ -425,7 +425,7 @@ public class TalleVik {
 			} else {
 				final double beta = 1.0;
 				if (minor < beta * smaller) {
-					score -= Math.min((minor - beta * smaller + 0), 10.0);
+					score -= 5 * (1 - 1.0 / (minor - alpha * smaller + 1));
 				} else {
 					score -= Math.min((minor - beta * smaller + 0 + (double) 5), 10.0);
 				}
@@ -861,7 +861,7 @@ public class TalleVik {
 				if (primaryBiggerCount + secondarySmallerCount >= primarySmallerCount + secondaryBiggerCount) {
 					primaryProb += devProb;
 					secondaryProb -= devProb;
-				} else if (primaryBiggerCount + secondarySmallerCount > primarySmallerCount + secondaryBiggerCount) {
+				} else if (primaryBiggerCount + secondarySmallerCount < primarySmallerCount + secondaryBiggerCount) {
 					primaryProb -= devProb;
 					secondaryProb += devProb;
 				}

@@ -107,6 +107,9 @@ public class HeteroNode {
 	}
 	
 	public int opponentID(int i){
+		// the index of this node among the adjacent nodes of its i-th adjacent node
+		if (this.opponentIDs == null) this.opponentIDs = new int[this.adjNodes.size()];
+		this.opponentIDs[i] = this.adjNodes.get(i).getAdjNodes().indexOf(this);
 		return this.opponentIDs[i];
 	}
 	

@@ -427,7 +427,7 @@ public class TalleVik {
 	// compute score
 	double score = 0;
 	if (major == minor) {
-	    if (spp + sss == 0 || sps + sss == 0) score = -5.1;
+	    if (spp + sss == 0 || sps + ssp == 0) score = -5.1;
 	    else {
 		score -= (10 + major + minor);
 	    }

@@ -136,7 +136,7 @@ public class HaplotypeUnitMerge
 								if(maxBlockID < blockID)
 									maxBlockID = blockID;
 								
-								individualResults[BL] = String.valueOf(blockID + blockIDOffset);
+								individualResults[BL] = String.valueOf(haplotypeUnit.idMaps()[i - unitStart][blockID]);
 							}
 							
 							entries[j] = StringUtil.join(":", individualResults);
@@ -289,7 +289,7 @@ public class HaplotypeUnitMerge
 			count = 0;
 			
 			for(int i : nodeList)
-				idMapping[i] = - blockIDs[count++] - 2;
+				idMapping[i] = - blockIDs[count++] - 1; // component IDs start at 1
 			
 			for(int i = 0; i < blockIDs.length; i++)
 				blockIDs[i] = -1;

@@ -225,8 +225,11 @@ public class Functions
 		quickSortMain(a, p, 0, n-1);
 		if (asc == false) 
 		{
-			for (int i = 0; i < n; i++)
-				p[i] = n + 1 - p[i];
+			for (int i = 0; i < n / 2; i++)
+			{
+				int t = p[i]; p[i] = p[n - 1 - i]; p[n - 1 - i] = t;
+				t = a[i]; a[i] = a[n - 1 - i]; a[n - 1 - i] = t;
+			}
 		}
 		return p;
 	}

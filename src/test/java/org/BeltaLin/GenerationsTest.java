@@ -11,7 +11,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.Console.SimulatedSample;
 import org.Cyvolor.HaplotypeUnitMerge;
@@ -122,20 +126,48 @@ public class GenerationsTest {
 	public void unitMergeJoinsTheUnitsWithReadsInNoBlock() throws IOException {
 		assertTrue(Files.readAllLines(new File(path("HapMonster2_2.unt")).toPath()).get(1).contains("-1"));
 		HaplotypeUnitMerge.main(new String[]{path("HapMonster2_"), "2", path("merged.vcf")});
-		// each unit's blocks keep their own IDs, after those of the units before
 		sample.assertCalls(new File(path("merged.vcf")), 1, 30000);
 		List<String[]> merged = SimulatedSample.records(new File(path("merged.vcf")));
 		List<String[]> units = SimulatedSample.records(new File(path("HapMonster2_1.vcf")));
-		int offset = 0;
-		for (String[] record : units) offset = Math.max(offset, Integer.parseInt(SimulatedSample.genotype(record)[2]) + 1);
 		int first = units.size();
 		units.addAll(SimulatedSample.records(new File(path("HapMonster2_2.vcf"))));
 		assertEquals(units.size(), merged.size());
+		// a block of the second unit that shares reads with a block of the first takes its ID; the others get new ones
+		String[] left = Files.readAllLines(new File(path("HapMonster2_1.unt")).toPath()).get(2).split("\t");
+		String[] right = Files.readAllLines(new File(path("HapMonster2_2.unt")).toPath()).get(1).split("\t");
+		Map<String, String> links = new HashMap<String, String>(), ids = new HashMap<String, String>();
+		for (int r = 0; r < right.length; r++) if (!right[r].equals("-1")) links.put(right[r], left[r]);
+		Set<String> used = new HashSet<String>();
+		int joined = 0;
 		for (int i = 0; i < merged.size(); i++) {
-			int block = Integer.parseInt(SimulatedSample.genotype(units.get(i))[2]);
-			int expected = (block == -1 || i < first) ? block : block + offset;
-			assertEquals(units.get(i)[1] + ":" + expected, merged.get(i)[1] + ":" + SimulatedSample.genotype(merged.get(i))[2]);
+			String block = SimulatedSample.genotype(units.get(i))[2], id = SimulatedSample.genotype(merged.get(i))[2];
+			if (i < first || block.equals("-1")) {
+				assertEquals(block, id);
+				used.add(id);
+			} else if (links.containsKey(block)) {
+				assertEquals(units.get(i)[1], links.get(block), id);
+				joined++;
+			} else {
+				if (!ids.containsKey(block)) assertTrue(id, used.add(id));
+				ids.put(block, id);
+				assertEquals(ids.get(block), id);
+			}
 		}
+		assertTrue(joined > 0);
+	}
+
+	@Test
+	public void unitMergeKeepsApartBlocksThatNoReadLinks() throws IOException {
+		// one read is in a block on the left of the boundary only, the other on the right only
+		String header = "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS\n", format = "\t.\tA\tC\t50\tPASS\t.\tGT:BL:PI\t0|1:0:.,.";
+		Files.write(new File(path("single_1.unt")).toPath(), "1\n\n0\t-1\n1\t1001\t14001\t16001\n".getBytes());
+		Files.write(new File(path("single_2.unt")).toPath(), "1\n-1\t0\n\n14001\t16001\t29001\t31001\n".getBytes());
+		Files.write(new File(path("single_1.vcf")).toPath(), (header + "chr1\t100" + format).getBytes());
+		Files.write(new File(path("single_2.vcf")).toPath(), (header + "chr1\t20000" + format).getBytes());
+		HaplotypeUnitMerge.main(new String[]{path("single_"), "2", path("single.vcf")});
+		List<String[]> merged = SimulatedSample.records(new File(path("single.vcf")));
+		assertEquals("0", SimulatedSample.genotype(merged.get(0))[2]);
+		assertEquals("1", SimulatedSample.genotype(merged.get(1))[2]);
 	}
 
 	@Test

@@ -564,10 +564,10 @@ public class HaplotypeCaller {
 			distance2 /= alleleCount2;
 		
 		double alpha = 0.01;
-		if(depth > 10)
-			alpha = 0.2;
-		else if(depth > 20)
+		if(depth > 20)
 			alpha = 0.25;
+		else if(depth > 10)
+			alpha = 0.2;
 		
 		if(distance1 > distance2){
 			if(distance2 > threshold){

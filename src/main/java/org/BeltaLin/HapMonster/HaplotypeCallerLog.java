@@ -425,9 +425,9 @@ public class HaplotypeCallerLog {
 				}
 
 				if (j == i) {
-					value0 += value;
+					value0 += Math.exp(value);
 				} else {
-					value1 += value;
+					value1 += Math.exp(value);
 				}
 			}
 		}
@@ -439,6 +439,11 @@ public class HaplotypeCallerLog {
 			double[] messageFromGenotypeToZygosity, double[] logMarginalOfZygosity) {
 		double logZygosity0 = Math.log(messageFromGenotypeToZygosity[0]);
 		double logZygosity1 = Math.log(messageFromGenotypeToZygosity[1]);
+
+		for (double[] messageFromHaplotypeSelectorToZygosity : messagesFromHaplotypeSelectorToZygosity) {
+			logZygosity0 += Math.log(messageFromHaplotypeSelectorToZygosity[0]);
+			logZygosity1 += Math.log(messageFromHaplotypeSelectorToZygosity[1]);
+		}
 
 		logMarginalOfZygosity[0] = logZygosity0;
 		logMarginalOfZygosity[1] = logZygosity1;
@@ -555,13 +560,13 @@ public class HaplotypeCallerLog {
 				Math.log(messageFromHaplotypesToGenotype[allele1][allele2]);
 
 		for (int order = 0; order < formerCount; ++order) {
-			value += Math.log(messageFromFormerState[order][0][allele1]);
-			value += Math.log(messageFromFormerState[order][1][allele2]);
+			value += messageFromFormerState[order][0][allele1];
+			value += messageFromFormerState[order][1][allele2];
 		}
 
 		for (int order = 0; order < nextCount; ++order) {
-			value += Math.log(messageFromNextState[order][0][allele1]);
-			value += Math.log(messageFromNextState[order][1][allele2]);
+			value += messageFromNextState[order][0][allele1];
+			value += messageFromNextState[order][1][allele2];
 		}
 		return value;
 	}
@@ -649,13 +654,13 @@ public class HaplotypeCallerLog {
 				prob *= messageFromHaplotypesToGenotype[i][j];
 
 				for (int order = 0; order < formerCount; ++order) {
-					prob *= messageFromFormerState[order][0][i];
-					prob *= messageFromFormerState[order][1][j];
+					prob *= Math.exp(messageFromFormerState[order][0][i]);
+					prob *= Math.exp(messageFromFormerState[order][1][j]);
 				}
 
 				for (int order = 0; order < nextCount; ++order) {
-					prob *= messageFromNextState[order][0][i];
-					prob *= messageFromNextState[order][1][j];
+					prob *= Math.exp(messageFromNextState[order][0][i]);
+					prob *= Math.exp(messageFromNextState[order][1][j]);
 				}
 
 				if (maxProb < prob) {
@@ -704,8 +709,8 @@ public class HaplotypeCallerLog {
 		}
 
 		double epsilon = 1.0e-5;
-		double zygosity0 = 1 / (1 + Math.exp(logZygosity0 - logZygosity1)) + epsilon;
-		double zygosity1 = 1 / (1 + Math.exp(logZygosity1 - logZygosity0)) + epsilon;
+		double zygosity0 = 1 / (1 + Math.exp(logZygosity1 - logZygosity0)) + epsilon;
+		double zygosity1 = 1 / (1 + Math.exp(logZygosity0 - logZygosity1)) + epsilon;
 
 		double norm = zygosity0 + zygosity1;
 		zygosity0 /= norm;
@@ -716,13 +721,13 @@ public class HaplotypeCallerLog {
 				double value = messageFromPrior[i][j];
 
 				for (int order = 0; order < formerCount; ++order) {
-					value *= messageFromFormerState[order][0][i] * 
-							messageFromFormerState[order][1][j];
+					value *= Math.exp(messageFromFormerState[order][0][i] + 
+							messageFromFormerState[order][1][j]);
 				}
 
 				for (int order = 0; order < nextCount; ++order) {
-					value *= messageFromNextState[order][0][i] *
-							messageFromNextState[order][1][j];
+					value *= Math.exp(messageFromNextState[order][0][i] +
+							messageFromNextState[order][1][j]);
 				}
 
 				if (j == i) {

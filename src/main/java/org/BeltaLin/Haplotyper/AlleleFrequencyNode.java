@@ -60,6 +60,34 @@ public class AlleleFrequencyNode {
 
 	private void initializeParameters(int referenceAlleleType, ExtendedPileup pileupData){
 
+		double averageDepth = this.averageDepth;
+
+		double norm = 0.0;
+
+		// First compute the allele frequencies.
+		if(referenceAlleleType >= 0){
+			for(int i=0; i<this.alleleFrequencies.length; i++){
+				this.alleleFrequencies[i] = this.alleleFrequenciesFromRead[i];
+				if(i == referenceAlleleType){
+					this.alleleFrequencies[i] += averageDepth;
+				}
+				norm += this.alleleFrequencies[i];
+			}
+		} else{
+			double freq = 1.0/this.alleleFrequencies.length;
+			for(int i=0; i<this.alleleFrequencies.length; i++){
+				this.alleleFrequencies[i] = this.alleleFrequenciesFromRead[i] + averageDepth*freq;  
+				norm += this.alleleFrequencies[i];
+			}
+		}
+
+
+		if(norm > 0.0){
+			for(int i=0; i<this.alleleFrequencies.length; i++){
+				this.alleleFrequencies[i] /= norm;
+			}
+		}
+
 		// The prior for the diploid genotype frequencies.
 		if(referenceAlleleType >= 0){
 			for(int i=0; i<this.alleleFrequencies.length; i++){
@@ -119,34 +147,6 @@ public class AlleleFrequencyNode {
 			}
 		} else{
 
-			double averageDepth = this.averageDepth;
-
-			double norm = 0.0;
-
-			// First compute the allele frequencies.
-			if(referenceAlleleType >= 0){
-				for(int i=0; i<this.alleleFrequencies.length; i++){
-					this.alleleFrequencies[i] = this.alleleFrequenciesFromRead[i];
-					if(i == referenceAlleleType){
-						this.alleleFrequencies[i] += averageDepth;
-					}
-					norm += this.alleleFrequencies[i];
-				}
-			} else{
-				double freq = 1.0/this.alleleFrequencies.length;
-				for(int i=0; i<this.alleleFrequencies.length; i++){
-					this.alleleFrequencies[i] = this.alleleFrequenciesFromRead[i] + averageDepth*freq;  
-					norm += this.alleleFrequencies[i];
-				}
-			}
-
-
-			if(norm > 0.0){
-				for(int i=0; i<this.alleleFrequencies.length; i++){
-					this.alleleFrequencies[i] /= norm;
-				}
-			}
-
 			Matrix.zero(this.genotypeFrequencies);
 
 			for(int i=0; i<this.alleleFrequencies.length; i++){
@@ -157,7 +157,7 @@ public class AlleleFrequencyNode {
 			
 		}
 
-		double norm = 0.0;
+		norm = 0.0;
 		for(int i=0; i<this.alleleFrequencies.length; i++){
 			for(int j=0; j<this.alleleFrequencies.length; j++){
 

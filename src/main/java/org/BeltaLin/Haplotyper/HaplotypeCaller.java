@@ -290,8 +290,8 @@ public class HaplotypeCaller {
 			logZygosity1 += Math.log(messageFromZygosity[d][1]);
 		}
 
-		double zygosity0 = 1.0/(1.0+Math.exp(logZygosity0-logZygosity1)) + epsilon;
-		double zygosity1 = 1.0/(1.0+Math.exp(logZygosity1-logZygosity0)) + epsilon;
+		double zygosity0 = 1.0/(1.0+Math.exp(logZygosity1-logZygosity0)) + epsilon;
+		double zygosity1 = 1.0/(1.0+Math.exp(logZygosity0-logZygosity1)) + epsilon;
 		double norm = zygosity0+zygosity1;
 
 		zygosity0 /= norm;

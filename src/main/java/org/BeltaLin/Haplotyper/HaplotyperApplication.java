@@ -417,7 +417,7 @@ public class HaplotyperApplication {
 
 			int endPoint = callStart + mergin;
 
-			int previousEndIndex = 0;
+			int previousEndIndex = reads.length;
 			for (int i = 0; i < reads.length; i++) {
 				if (reads[i].begin() > endPoint) {
 					previousEndIndex = i;
@@ -494,6 +494,7 @@ public class HaplotyperApplication {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

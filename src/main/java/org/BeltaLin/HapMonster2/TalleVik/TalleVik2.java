@@ -163,6 +163,7 @@ public class TalleVik2{
             int[] sequence = new int[length];
             for(int j=length-1; j>=0; j--){
                 sequence[j] = node.value;
+                node = node.parent;
             }
             sequences[i++] = sequence;
         }

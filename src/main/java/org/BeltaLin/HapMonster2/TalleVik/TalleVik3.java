@@ -147,6 +147,8 @@ public class TalleVik3 {
 
         // initialize SegmentNodes
         segmentNodes = getSegmentNodes(pileups, numSequenceReads);
+        readDirections = new int[numSequenceReads];
+        readIgnorance = new boolean[numSequenceReads];
 
         // create Segments
         segments = getSegments(segmentNodes);
@@ -303,6 +305,7 @@ public class TalleVik3 {
                     node = node.child(ASTERISK);
                 }
                 node = node.child(value);
+                segmentNodeID++;
             }
             // new leaf
             if (node.readIDList == null || node.readIDList.isEmpty()) {

@@ -139,7 +139,7 @@ public class VCFConverter {
 					
 					String recordString = null;
 					
-					if(alternativeAlleles.length >= 2 && currentDeletionStatus != 0) {
+					if(alternativeAlleles.length >= 2) {
 						recordString = getRecordString(record, deletionAlleleID);
 					}
 					
@@ -236,6 +236,15 @@ public class VCFConverter {
 		
 		if(allele1 == deletionAlleleID) {
 			allele1 = 0;
+		}
+		
+		// the alleles after the deletion allele move up by one
+		if(allele0 > deletionAlleleID) {
+			allele0--;
+		}
+		
+		if(allele1 > deletionAlleleID) {
+			allele1--;
 		}
 		
 		if(allele0 == 0 && allele1 == 0) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.Selvador.Genotype;
 import org.Utils.Utils;
@@ -28,7 +29,7 @@ public class VCFIO {
 			gt[i] = alleles.indexOf(allele);
 		}
 		String alt = (alleles.size() == 1) ? "." : String.join(",", alleles.subList(1, alleles.size()));
-		bufferedWriter.write(contig + "\t" + position + "\t.\t" + alleles.get(0) + "\t" + alt + "\t" + String.format("%.2f", lod)
+		bufferedWriter.write(contig + "\t" + position + "\t.\t" + alleles.get(0) + "\t" + alt + "\t" + String.format(Locale.ROOT, "%.2f", lod)
 				+ "\tPASS\t.\tGT:BL:PI\t" + gt[0] + separator + gt[1] + ":" + blockID + ":" + phasingInformation);
 		bufferedWriter.newLine();
 	}

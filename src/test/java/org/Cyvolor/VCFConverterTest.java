@@ -32,6 +32,7 @@ public class VCFConverterTest {
 		File input = write("in.vcf", "##fileformat=VCFv4.1", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS",
 				"chr1\t3\t.\tG\t<DEL>" + format + "0|1:0:.,.",
 				"chr1\t4\t.\tT\t<DEL>" + format + "0|1:1:.,.", // another block: another deletion
+				"chr1\t5\t.\tA\t<DEL>,C" + format + "0|2:1:.,.", // the deletion allele unused
 				"chr1\t6\t.\tC\tA" + format + "0|1:1:.,.",
 				"chr1\t8\t.\tT\tC,<DEL>" + format + "1|2:1:.,.",
 				"chr1\t9\t.\tA\t<DEL>" + format + "0|1:1:.,."); // the run ends with the input
@@ -41,6 +42,7 @@ public class VCFConverterTest {
 		assertEquals(Arrays.asList("##fileformat=VCFv4.1", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS",
 				"chr1\t2\t.\tCG\tC" + format + "0|1:0:.,.",
 				"chr1\t3\t.\tGT\tG" + format + "0|1:1:.,.",
+				"chr1\t5\t.\tA\tC" + format + "0|1:1:.,.",
 				"chr1\t6\t.\tC\tA" + format + "0|1:1:.,.",
 				"chr1\t8\t.\tT\tC" + format + "1|0:1:.,.",
 				"chr1\t7\t.\tGTA\tG" + format + "0|1:1:.,."), lines);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.Selvador.Genotype;
 import org.junit.Rule;
@@ -30,6 +31,8 @@ public class VCFIOTest {
 	@Test
 	public void readVCFKeepsTheHeterozygousCallsOverTheThreshold() throws IOException {
 		File file = folder.newFile("calls.vcf");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // QUAL keeps its decimal point under a decimal comma
 		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 		VCFUtil.printHeader(writer, "S");
 		VCFIO.printVCFEntry(writer, "chr1", 10, (byte) 'A', new byte[]{'C'}, new byte[]{'A'}, 25.0, 3, '|', "5,1.00");
@@ -39,6 +42,7 @@ public class VCFIOTest {
 		VCFIO.printVCFEntry(writer, "chr1", 50, (byte) 'A', new byte[]{'A'}, new byte[]{'G'}, 5.0, 4, '|', ".,.");
 		VCFIO.printVCFEntry(writer, "chr1", 60, (byte) 'A', new byte[]{'A'}, new byte[]{'G'}, 15.0, -1, '/', ".,.");
 		writer.close();
+		Locale.setDefault(locale);
 		List<String> lines = Files.readAllLines(file.toPath());
 		assertEquals("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS", lines.get(lines.size() - 7));
 		assertEquals(Arrays.asList("chr1\t10\t.\tA\tC\t25.00\tPASS\t.\tGT:BL:PI\t1|0:3:5,1.00",

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.Selvador.ExtendedPileup;
 import org.Selvador.Genotype;
@@ -219,7 +220,7 @@ public class HaplotyperApplication {
 
 				if (parent != null) {
 					double score = node.getParentScore();
-					poseidonInfo = parent.pileup().position() + "," + String.format("%.2f", score);
+					poseidonInfo = parent.pileup().position() + "," + String.format(Locale.ROOT, "%.2f", score);
 				}
 			}
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.Selvador.ExtendedPileup;
 import org.Selvador.Genotype;
@@ -166,7 +167,7 @@ public class HaplotyperApplication {
 					HeteroNode parent = node.getParent();
 					if (parent != null) {
 						double score = node.getParentScore();
-						phasingInformation = parent.pileup().position() + "," + String.format("%.2f", score);
+						phasingInformation = parent.pileup().position() + "," + String.format(Locale.ROOT, "%.2f", score);
 					}
 				}
 				genotype.setBlockID(blockID);

@@ -932,7 +932,7 @@ public class ExtendedPileup {
 	}
 
 	public double alleleScore(int ID) {
-		if (alleleCount[ID] == 0) {
+		if (alleleCount(ID) == 0) {
 			return 0;
 		} else {
 			if (allelePointers[ID] == null) {
@@ -950,7 +950,7 @@ public class ExtendedPileup {
 				score += baseQualityPhredScores[p][0];
 			}
 
-			return score / alleleCount[ID];
+			return score / alleleCount(ID);
 		}
 	}
 
@@ -978,14 +978,14 @@ public class ExtendedPileup {
 
 	public boolean isMajorityAlternative(int refID,
 										 int altID) {
-		int altCount = alleleCount[altID];
+		int altCount = alleleCount(altID);
 
 		for (int i=0; i<numAlleleTypes; i++) {
 			if (i == refID || i == altID) {
 				continue;
 			}
 
-			if (alleleCount[i] > altCount) {
+			if (alleleCount(i) > altCount) {
 				return false;
 			}
 		}

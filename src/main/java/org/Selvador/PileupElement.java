@@ -123,14 +123,14 @@ public class PileupElement {
 		for (int d = 0; d < depth; d++) {
 			if (maxInsertionSize < bases[d].length)
 				maxInsertionSize = bases[d].length;
-			System.err.print((char) bases[d][0]);
+			System.err.print(bases[d].length > 0 ? (char) bases[d][0] : '-'); // '-' for a deleted base
 		}
 		System.err.println();
 
 		for (int i = 1; i < maxInsertionSize; i++) {
 			System.err.print("I\t" + depth + "\t");
 			for (int d = 0; d < depth; d++) {
-				System.err.print((char) bases[d][i]);
+				System.err.print(i < bases[d].length ? (char) bases[d][i] : '-'); // '-' past a shorter insertion
 			}
 			System.err.println();
 		}

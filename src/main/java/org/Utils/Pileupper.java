@@ -67,7 +67,7 @@ public class Pileupper {
 
 	/**
 	 * Cache length allocated for each read.
-	 * The reference span of a read plus one must not exceed this length.
+	 * The reference span of a read with its insertions and paddings plus one must not exceed this length.
 	 */
 	public static int READ_LENGTH_LIMIT = 100; 
 	/**
@@ -141,7 +141,7 @@ public class Pileupper {
 				
 				length = SamUtils.getLength(shortRead.getCigar()) + 1;
 
-				if (length > READ_LENGTH_LIMIT) {
+				if (SamUtils.getLengthForCache(shortRead.getCigar()) + 1 > READ_LENGTH_LIMIT) {
 					throw new Exception("Read " + (j + 1)
 							+ " exceeds the cache size: " + length + ", "
 							+ length);

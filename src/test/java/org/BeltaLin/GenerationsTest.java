@@ -98,6 +98,24 @@ public class GenerationsTest {
 	}
 
 	@Test
+	public void eachPileupScoresItsAllelesByItsOwnReads() {
+		byte[] reference = FastaReader.readReference(sample.reference.getPath(), "chr1", 1, 3001);
+		int checked = 0;
+		// every pileup is scored after the later ones are built
+		for (ExtendedPileup pileup : pileups(1, 3001, reads(1, 3001, 1, 2001), reference)) {
+			if (pileup.isTrivial()) continue;
+			for (int i = 0; i < pileup.numAlleleTypes(); i++) {
+				if (pileup.alleleType(i).length == 0 || pileup.alleleCount(i) == 0) continue;
+				double score = 0;
+				for (int d : pileup.allelePointers(i)) score += pileup.baseQualityPhredScores(d)[0];
+				assertEquals(score / pileup.alleleCount(i), pileup.alleleScore(i), 1e-9);
+				checked++;
+			}
+		}
+		assertTrue(checked > 10);
+	}
+
+	@Test
 	public void eachGenerationCallsItsUnitsAndWritesTheirUnitFiles() throws IOException {
 		for (String generation : GENERATIONS) {
 			for (int u = 1; u <= 2; u++) {

@@ -344,7 +344,7 @@ public class BeltaLin {
 		int count = 0;
 
 		int psuedoCount = 0;
-		byte[] altBases = new byte[100];
+		byte[] altBases = new byte[length]; // a run of skeptical positions is at most the range
 		int skipLimit = 5;
 		int skip = skipLimit;
 		for (int i=0; i<length; i++) {

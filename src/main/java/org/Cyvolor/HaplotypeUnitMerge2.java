@@ -449,6 +449,8 @@ public class HaplotypeUnitMerge2 {
 				} else {
 					++cn;
 				}
+			} else {
+				++cn;
 			}
 		}
 

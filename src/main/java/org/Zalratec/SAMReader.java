@@ -64,7 +64,7 @@ public class SAMReader {
 				SAMRecord record; int i;
 				while(iterator.hasNext()) {
 					record = iterator.next();
-					if (record.getAlignmentStart() < begin) continue;
+					if (record.getAlignmentStart() < begin || record.getAlignmentStart() >= end) continue; // a read starting at end is the next range's
 					i = (record.getAlignmentStart()-begin)/divisionSize;
 					if (i == previousRange) {
 						totalLength += record.getReadLength();
@@ -121,6 +121,7 @@ public class SAMReader {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		inputSam.close();
 	}
@@ -182,6 +183,7 @@ public class SAMReader {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		samFileReader.close();
 		ReadData readData = new ReadData();
@@ -285,6 +287,7 @@ public class SAMReader {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		inputSam.close();
 		ShortRead[] reads = readList.toArray(new ShortRead[0]);

@@ -21,4 +21,11 @@ public class MatrixTest {
 		Matrix.normalize(c, 2, 2);
 		assertArrayEquals(new double[]{0.125, 0.375}, c[0], 1e-12);
 	}
+
+	@Test
+	public void quickSortGivesTheOneBasedIndicesInTheOrderAsked() {
+		int[] a = {3, 1, 2};
+		assertArrayEquals(new int[]{1, 3, 2}, Functions.quickSort(a, false));
+		assertArrayEquals(new int[]{3, 2, 1}, a);
+	}
 }

@@ -570,8 +570,8 @@ public class HaplotypeCallerLog {
 		marginalOfZygosity(messagesFromHaplotypeSelectorToZygosity, 
 			     messageFromGenotypeToZygosity,logMarginalOfZygosity);
 		for(int d = 0; d < readNode.depth(); d++) {
-			double logZygosity0 = logMarginalOfZygosity[0];
-			double logZygosity1 = logMarginalOfZygosity[1];
+			double logZygosity0 = logMarginalOfZygosity[0]-Math.log(messagesFromHaplotypeSelectorToZygosity[d][0]);
+			double logZygosity1 = logMarginalOfZygosity[1]-Math.log(messagesFromHaplotypeSelectorToZygosity[d][1]);
 			
 			double zygosity0 = 1.0/(1.0+Math.exp(logZygosity1-logZygosity0));
 			double zygosity1 = 1.0/(1.0+Math.exp(logZygosity0-logZygosity1));

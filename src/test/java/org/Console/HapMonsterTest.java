@@ -2,6 +2,7 @@ package org.Console;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.Zalratec.FastaReader;
@@ -46,6 +48,14 @@ public class HapMonsterTest {
 		return buffer.toString();
 	}
 
+	// runs the program in a JVM of its own, and returns its exit status
+	private static int status(String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), HapMonster.class.getName()));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+	}
+
 	@Test
 	public void callWritesEachVariantWithItsGenotypeInPhaseBlocks() throws IOException {
 		File vcf = new File(path("out.vcf"));
@@ -62,7 +72,7 @@ public class HapMonsterTest {
 	}
 
 	@Test
-	public void mergedUnitsHoldTheCallsOfTheWholeRegion() throws IOException {
+	public void mergedUnitsHoldTheCallsOfTheWholeRegion() throws IOException, InterruptedException {
 		// the boundary at 15650 cuts a block of the simulated sample
 		run("unit", "-r", path("ref.fa"), "-d", "30", "-t", "chr1:1-15650", "-u", "1", path("sample.bam"), path("u.vcf"));
 		run("unit", "-r", path("ref.fa"), "-d", "30", "-t", "chr1:15651-30000", "-u", "2", path("sample.bam"), path("u.vcf"));
@@ -84,6 +94,9 @@ public class HapMonsterTest {
 		}
 		assertEquals(called, mergedCalls);
 		assertTrue("a block crosses the boundary", crossing);
+		// a unit file that cannot be written ends the run with a failure status
+		assertTrue(new File(path("blocked.unt")).mkdir());
+		assertNotEquals(0, status("merge", path("u_"), "2", path("blocked.vcf")));
 	}
 
 	@Test

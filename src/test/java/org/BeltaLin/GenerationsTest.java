@@ -116,6 +116,34 @@ public class GenerationsTest {
 	}
 
 	@Test
+	public void logCallersTellTheZygosityOfEachVariant() {
+		int start = 1, end = 8001;
+		byte[] reference = FastaReader.readReference(sample.reference.getPath(), "chr1", start, end);
+		ShortRead[] reads = reads(start, end, start, end), reads4 = reads(start, end, start, end);
+		ExtendedPileup[] pileups = pileups(start, end, reads, reference), pileups4 = pileups(start, end, reads4, reference);
+		org.BeltaLin.HapMonster.FastDataController data = new org.BeltaLin.HapMonster.FastDataController(start, end, pileups, reads, 30);
+		org.BeltaLin.HapMonster4.FastDataController data4 = new org.BeltaLin.HapMonster4.FastDataController(start, end, pileups4, reads4, 30);
+		int homozygous = 0;
+		for (String[] v : sample.variants) {
+			int i = Integer.parseInt(v[0]) - start;
+			if (i >= pileups.length) break;
+			org.BeltaLin.HapMonster.HaplotypeCallerLog caller = new org.BeltaLin.HapMonster.HaplotypeCallerLog(i, 30, 2);
+			caller.initialize(pileups[i], reference[i]);
+			caller.setHaplotypeSelector(data);
+			caller.beliefPropagation(20, 1);
+			org.BeltaLin.HapMonster4.HaplotypeCallerLog caller4 = new org.BeltaLin.HapMonster4.HaplotypeCallerLog(i, 30, 2);
+			caller4.initialize(pileups4[i], reference[i]);
+			caller4.setHaplotypeSelector(data4);
+			caller4.beliefPropagation(20, 1);
+			boolean heterozygous = !v[2].equals(v[3]);
+			assertEquals(v[0], heterozygous, caller.getZygosity() > 0.5);
+			assertEquals(v[0], heterozygous, caller4.getZygosity() > 0.5);
+			if (!heterozygous) homozygous++;
+		}
+		assertTrue(homozygous > 1);
+	}
+
+	@Test
 	public void eachGenerationCallsItsUnitsAndWritesTheirUnitFiles() throws IOException {
 		for (String generation : GENERATIONS) {
 			for (int u = 1; u <= 2; u++) {
@@ -126,14 +154,17 @@ public class GenerationsTest {
 						+ (UNITS[u - 1][1] - margin) + "\t" + (UNITS[u - 1][1] + margin), unit.get(3));
 			}
 		}
-		// the first generation writes a record for each of its calls, at the variants
-		List<String> positions = new ArrayList<String>();
-		for (String[] v : sample.variants) positions.add(v[0]);
+		// the first generation writes a record for each of its calls, with the genotype of the variant, and misses few
+		Map<String, String[]> variants = new HashMap<String, String[]>();
+		for (String[] v : sample.variants) variants.put(v[0], v);
 		for (int u = 1; u <= 2; u++) {
 			List<String[]> records = SimulatedSample.records(new File(path("result_" + u + ".txt")));
-			assertTrue(records.size() > 20);
+			int expected = 0;
+			for (String[] v : sample.variants) if (Integer.parseInt(v[0]) >= UNITS[u - 1][0] && Integer.parseInt(v[0]) < UNITS[u - 1][1]) expected++;
+			assertTrue(records.size() + " of " + expected, records.size() >= 0.95 * expected);
 			for (String[] record : records) {
-				assertTrue(record[1], positions.contains(record[1]));
+				String[] v = variants.get(record[1]), call = SimulatedSample.genotype(record);
+				assertTrue(record[1], v != null && (call[0].equals(v[2]) && call[1].equals(v[3]) || call[0].equals(v[3]) && call[1].equals(v[2])));
 				assertEquals("GT:BL:PI", record[8]);
 			}
 			assertEquals(4, Files.readAllLines(new File(path("unit_" + u + ".txt")).toPath()).get(4).split("\t").length);

@@ -84,12 +84,9 @@ public class HaplotypeUnitMerge
 			resourceManager.updateMemoryUsage();
 		
 		List<String> stringList = new ArrayList<String>();
-		int blockIDOffset = 0;
 		
 		for(int i = unitStart; i <= unitEnd; i++)
 		{
-			int maxBlockID = -1;
-			
 			try
 			{
 				BufferedReader bufferedReader = new BufferedReader(new FileReader(inputFilePrefix + i + ".vcf"));
@@ -133,9 +130,6 @@ public class HaplotypeUnitMerge
 							
 							if(blockID != -1)
 							{
-								if(maxBlockID < blockID)
-									maxBlockID = blockID;
-								
 								individualResults[BL] = String.valueOf(haplotypeUnit.idMaps()[i - unitStart][blockID]);
 							}
 							
@@ -153,8 +147,6 @@ public class HaplotypeUnitMerge
 				System.err.println(e.getMessage());
 				System.exit(-1);
 			}
-
-			blockIDOffset += maxBlockID + 1;
 		}
 		
 		try 

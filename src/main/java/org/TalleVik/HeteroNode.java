@@ -95,8 +95,12 @@ public class HeteroNode
 	public int opponentID(int i) 
 	{
 		// the index of this node among the adjacent nodes of its i-th adjacent node
-		if (opponentIDs == null) opponentIDs = new int[adjNodes.size()];
-		opponentIDs[i] = adjNodes.get(i).getAdjNodes().indexOf(this);
+		if (opponentIDs == null) 
+		{
+			opponentIDs = new int[adjNodes.size()];
+			int j = 0;
+			for (HeteroNode adjNode : adjNodes) opponentIDs[j++] = adjNode.getAdjNodes().indexOf(this);
+		}
 		return opponentIDs[i];
 	}
 	

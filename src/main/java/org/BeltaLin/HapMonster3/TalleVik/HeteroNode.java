@@ -125,8 +125,12 @@ public class HeteroNode
 	public int opponentID(int id)
 	{
 		// the index of this node among the adjacent nodes of its id-th adjacent node
-		if (opponentIDs == null) opponentIDs = new int[adjNodes.size()];
-		opponentIDs[id] = adjNodes.get(id).getAdjNodes().indexOf(this);
+		if (opponentIDs == null)
+		{
+			opponentIDs = new int[adjNodes.size()];
+			int i = 0;
+			for (HeteroNode adjNode : adjNodes) opponentIDs[i++] = adjNode.getAdjNodes().indexOf(this);
+		}
 		return opponentIDs[id];
 	}
 	

@@ -108,8 +108,11 @@ public class HeteroNode {
 	
 	public int opponentID(int i){
 		// the index of this node among the adjacent nodes of its i-th adjacent node
-		if (this.opponentIDs == null) this.opponentIDs = new int[this.adjNodes.size()];
-		this.opponentIDs[i] = this.adjNodes.get(i).getAdjNodes().indexOf(this);
+		if (this.opponentIDs == null){
+			this.opponentIDs = new int[this.adjNodes.size()];
+			int j = 0;
+			for (HeteroNode adjNode : this.adjNodes) this.opponentIDs[j++] = adjNode.getAdjNodes().indexOf(this);
+		}
 		return this.opponentIDs[i];
 	}
 	

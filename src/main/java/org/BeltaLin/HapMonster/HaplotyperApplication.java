@@ -40,7 +40,7 @@ public class HaplotyperApplication {
 
 	public void analysis(String contig, int startPoint, int endPoint, int callStart, int callEnd, ExtendedPileup[] pileupData, 
 			ShortRead[] shortReads, int averageDepth, int maxRepeat, byte[] reference, boolean illuminaSource, boolean debug,
-			BufferedWriter bufferedWriter, ResourceManager resourceManager, double depthPrior, double threshold) throws IOException {
+			BufferedWriter bufferedWriter, ResourceManager resourceManager, double referencePrior, double threshold) throws IOException {
 
 		int numOfCalleeNodes = endPoint - startPoint;
 
@@ -69,7 +69,7 @@ public class HaplotyperApplication {
 
 			if (status <= 1) {
 				HaplotypeCaller trioCaller = new HaplotypeCaller(i, averageDepth, NUM_INTERLINK);
-				trioCaller.initialize(pileupData[i], depthPrior, reference[i]);
+				trioCaller.initialize(pileupData[i], referencePrior, reference[i]);
 
 				trioCallerList.add(trioCaller);
 				cont++;
@@ -133,8 +133,8 @@ public class HaplotyperApplication {
 		pileupDataList.clear();
 		
 		elapsedTimes[BEFORE_EM] = System.currentTimeMillis() - startTime;
-		elapsedTimes[1] = 0;
-		elapsedTimes[2] = 0;
+		elapsedTimes[EXPECTATION] = 0;
+		elapsedTimes[MAXIMIZATION] = 0;
 
 		reset(trioCallers, null);
 				
@@ -158,18 +158,16 @@ public class HaplotyperApplication {
 		int[] table = new int[trioCallers.length];
 		int count = 0;
 		for (int j = 0; j < trioCallers.length; j++) {
-			int position = j;
+			byte base = reference[trioCallers[j].getPosition()];
 
-			byte base = reference[trioCallers[position].getPosition()];
-
-			Genotype genotype = trioCallers[position].callGenotype(false, false);
+			Genotype genotype = trioCallers[j].callGenotype(false, false);
 			table[j] = -1;
 			
 			if (!genotype.isNonTrivialGenotypes(base) || genotype.getAllele1() == genotype.getAllele2()) {
 				continue;
 			}
 			
-			ExtendedPileup pileup = trioCallers[position].getReadNode().getPileup();
+			ExtendedPileup pileup = trioCallers[j].getReadNode().getPileup();
 			pileup.setID(j);
 			pileupDataList.add(pileup);
 			table[j] = count++;
@@ -207,7 +205,7 @@ public class HaplotyperApplication {
 
 			boolean homo = false;
 			int blockID = -1;
-			String poseidonInfo = ".,.";
+			String phasingInformation = ".,.";
 			if (genotype.getAllele1() == genotype.getAllele2()) {
 				homo = true;
 			}
@@ -220,7 +218,7 @@ public class HaplotyperApplication {
 
 				if (parent != null) {
 					double score = node.getParentScore();
-					poseidonInfo = parent.pileup().position() + "," + String.format(Locale.ROOT, "%.2f", score);
+					phasingInformation = parent.pileup().position() + "," + String.format(Locale.ROOT, "%.2f", score);
 				}
 			}
 
@@ -234,16 +232,16 @@ public class HaplotyperApplication {
 				caller.printReadData(blockIDsOnReads);
 			}
 			else {
-				char sepalater = (homo) ? '|' : '/';
+				char separator = (homo) ? '|' : '/';
 				if (blockID >= 0) {
 					if (blockID == previousBlockID) {
-						sepalater = '|';
+						separator = '|';
 					}
 					previousBlockID = blockID;
 				}
 
 				VCFIO.printVCFEntry(bufferedWriter, contig, position, base, genotype.getAllele()[0], genotype.getAllele()[1], 
-						logLikelihoodRatio, genotype.getBlockID(), sepalater, poseidonInfo);
+						logLikelihoodRatio, genotype.getBlockID(), separator, phasingInformation);
 			}
 		}
 

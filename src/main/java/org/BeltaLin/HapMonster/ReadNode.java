@@ -292,8 +292,6 @@ public class ReadNode {
             System.err.print(d+":");
             for(int i = 0; i < allele.length; i++) {
                 System.err.print("\t" + (char)allele[i]);
-                if(pileup.validity(d)) {
-                }
             }
             System.err.print("\t" + haplotypeParameter[d] + "\t" + haplotypeMarginal[d][0] + "\t" + haplotypeMarginal[d][1]) ;
             if(ids == null) System.err.println("\t" + pileup.readID(d) + "\t" + pileup.matePairID(d));

@@ -73,7 +73,7 @@ public class HaplotyperApplication {
 					/ 1024L + "[MB]");
 		}
 		List<ExtendedPileup> pileupList = new ArrayList<ExtendedPileup>();
-		long currentTimeMillis1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		int initLoop = 5;
 		for (int i = 0; i < initLoop; i++) {
 			expectations(callers, dataController, i);
@@ -90,32 +90,23 @@ public class HaplotyperApplication {
 		TalleVik talleVik = new TalleVik(callers.length, reference, rangeStart);
 		HeteroNode[] heteroNodes = talleVik.getSortedNodes(pileupList, shortReads.length);
 		talleVik.initializeReadAssignment(dataController, heteroNodes);
-		elapsedTimes[0] = System.currentTimeMillis() - currentTimeMillis1;
+		elapsedTimes[0] = System.currentTimeMillis() - startTime;
 		elapsedTimes[1] = elapsedTimes[2] = 0;
-
-		for (int i = 0; i < shortReads.length; i++) {
-		}
 
 		pileupList.clear();
 
-		for (HaplotypeCaller caller : callers) {
-		}
 		reset(callers, null);
 		for (int i = 1; i <= repeat; i++) {
 			if (!silentMode) {
-				System.err.println("Loop " + (i));
+				System.err.println("Loop " + i);
 			}
-			long currentTimeMillisA = System.currentTimeMillis();
-			for (HaplotypeCaller caller : callers) {
-			}
+			long startTime1 = System.currentTimeMillis();
 			expectations(callers, dataController, i - 1);
-			for (HaplotypeCaller caller : callers) {
-			}
-			long currentTimeMillisB = System.currentTimeMillis();
+			long startTime2 = System.currentTimeMillis();
 			maximization(callers, dataController);
-			long currentTimeMillisC = System.currentTimeMillis();
-			elapsedTimes[1] += currentTimeMillisB - currentTimeMillisA;
-			elapsedTimes[2] += currentTimeMillisC - currentTimeMillisB;
+			long startTime3 = System.currentTimeMillis();
+			elapsedTimes[1] += startTime2 - startTime1;
+			elapsedTimes[2] += startTime3 - startTime2;
 		}
 		resourceManager.updateMemoryUsage();
 		pileupList.clear();
@@ -542,14 +533,14 @@ public class HaplotyperApplication {
 		if (depth == 0)
 			return 0;
 		else
-			return ((double) numInvalid) / ((double) depth);
+			return (double) numInvalid / depth;
 	}
 
 	// returns 0 or 1 when the position should be kept for calling, 2 when it should be dropped.
 	private int slippage(ExtendedPileup[] pileupData, int p, byte[] reference) {
 		byte previousBase = p >= 1 ? reference[p - 1] : (byte) 'N';
 		int upstreamLength = getHomopolymerLength(p, reference, true, 0);
-		byte nextBase = p + 1 < reference.length ? reference[p + 1] : (byte) ('N');
+		byte nextBase = p + 1 < reference.length ? reference[p + 1] : (byte) 'N';
 		int downstreamLength = getHomopolymerLength(p, reference, false, 0);
 		if (upstreamLength < 2 && downstreamLength < 2)
 			return 0;

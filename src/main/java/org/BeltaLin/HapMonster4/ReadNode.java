@@ -388,8 +388,6 @@ public class ReadNode {
             System.err.print(d + ":");
             for (int i = 0; i < allele.length; i++) {
                 System.err.print("\t" + (char) allele[i]);
-                if (this.pileup.validity(d)) {
-                }
             }
             System.err.print("\t" + haplotypeParameter[d] + "\t" + haplotypeMarginal[d][0] + "\t" + haplotypeMarginal[d][1]);
 

@@ -288,13 +288,13 @@ public class HaplotyperApplication {
 		for (int i = 1; i <= repeat; i++) {
 			System.err.println("Loop " + i);
 
-			long currentTimeMillisA = System.currentTimeMillis();
+			long startTime1 = System.currentTimeMillis();
 			expectations(trioCallers, dataController, i);
-			long currentTimeMillisB = System.currentTimeMillis();
+			long startTime2 = System.currentTimeMillis();
 			maximization(trioCallers, dataController);
-			long currentTimeMillisC = System.currentTimeMillis();
-			elapsedTimeInEstep += (currentTimeMillisB - currentTimeMillisA);
-			elapsedTimeInMstep += (currentTimeMillisC - currentTimeMillisB);
+			long startTime3 = System.currentTimeMillis();
+			elapsedTimeInEstep += (startTime2 - startTime1);
+			elapsedTimeInMstep += (startTime3 - startTime2);
 		}
 
 		pileupDataList.clear();

@@ -71,7 +71,7 @@ public class ShortRead {
 
 		this.baseQualities = record.getBaseQualities();
 
-		String baqString = (String) record.getStringAttribute("ZQ");
+		String baqString = record.getStringAttribute("ZQ");
 		if (baqString == null)
 			BAQ = null;
 		else {

@@ -82,7 +82,7 @@ public class TalleVik {
 			if (pileup.hasLeftClip(d) && pileup.getLeftMargin(d) <= 5) nearbyClippingRate ++;
 			else if (pileup.hasRightClip(d) && pileup.getRightMargin(d) <= 5) nearbyClippingRate ++;
 		}
-		nearbyClippingRate /= (double)depth;
+		nearbyClippingRate /= depth;
 		if (nearbyClippingRate > 0.4) {
 			node.setIgnore(); 
 			return;
@@ -471,7 +471,7 @@ public class TalleVik {
 								totalScore += adjNode.getScore(j);
 								if (minScore > adjNode.getScore(j)) minScore = adjNode.getScore(j);
 							}
-							totalScore /= (double)degree;
+							totalScore /= degree;
 							// These are also too bad to be split, then don't split
 							if (totalScore <= -6) continue;
 							if (totalScore <= -5 && minScore <= -10) continue;

@@ -593,11 +593,11 @@ public class HaplotypeCallerLog {
 		alleleCount2 = pileupData.alleleCount(i2);
 
 		if (alleleCount1 > 0) {
-			distance1 /= (double) alleleCount1;
+			distance1 /= alleleCount1;
 		}
 
 		if (alleleCount2 > 0) {
-			distance2 /= (double) alleleCount2;
+			distance2 /= alleleCount2;
 		}
 
 		return distance1 > distance2 ? distance1 : distance2;

@@ -294,8 +294,8 @@ public class HaplotypeCaller {
 
         int alleleCount0 = pileupData.alleleCount(allele0);
         int alleleCount1 = pileupData.alleleCount(allele1);
-        if(alleleCount0 > 0) distance0 /= (double)alleleCount0;
-        if(alleleCount1 > 0) distance1 /= (double)alleleCount1;
+        if(alleleCount0 > 0) distance0 /= alleleCount0;
+        if(alleleCount1 > 0) distance1 /= alleleCount1;
 
         double alpha = 0.01;
         if(depth > 20) alpha = 0.25;
@@ -338,8 +338,8 @@ public class HaplotypeCaller {
 
         int alleleCount0 = pileupData.alleleCount(allele0);
         int alleleCount1 = pileupData.alleleCount(allele1);
-        if(alleleCount0 > 0) distance0 /= (double)alleleCount0;
-        if(alleleCount1 > 0) distance1 /= (double)alleleCount1;
+        if(alleleCount0 > 0) distance0 /= alleleCount0;
+        if(alleleCount1 > 0) distance1 /= alleleCount1;
         return distance0 > distance1 ? distance0 : distance1;
     }
 
@@ -361,8 +361,8 @@ public class HaplotypeCaller {
 
         int alleleCount0 = pileupData.alleleCount(allele0);
         int alleleCount1 = pileupData.alleleCount(allele1);
-        if(alleleCount0 > 0) distance0 /= (double)alleleCount0;
-        if(alleleCount1 > 0) distance1 /= (double)alleleCount1;
+        if(alleleCount0 > 0) distance0 /= alleleCount0;
+        if(alleleCount1 > 0) distance1 /= alleleCount1;
         return distance0 > distance1 ? distance0 : distance1;
     }
 

@@ -395,10 +395,10 @@ public class HaplotypeCaller {
 		int alleleCount2 = pileupData.alleleCount(allele2);
 		
 		if (alleleCount1 > 0)
-			distance1 /= (double) (alleleCount1);
+			distance1 /= alleleCount1;
 		
 		if (alleleCount2 > 0)
-			distance2 /= (double) (alleleCount2);
+			distance2 /= alleleCount2;
 		
 		double alpha = 0.01;
 		
@@ -445,10 +445,10 @@ public class HaplotypeCaller {
 		int alleleCount2 = pileupData.alleleCount(allele2);
 		
 		if (alleleCount1 > 0)
-			distance1 /= (double) (alleleCount1);
+			distance1 /= alleleCount1;
 		
 		if (alleleCount2 > 0)
-			distance2 /= (double) (alleleCount2);
+			distance2 /= alleleCount2;
 		
 		return distance1 > distance2 ? distance1 : distance2;
 	}
@@ -471,10 +471,10 @@ public class HaplotypeCaller {
 		int alleleCount2 = pileupData.alleleCount(allele2);
 		
 		if (alleleCount1 > 0)
-			distance1 /= (double) (alleleCount1);
+			distance1 /= alleleCount1;
 		
 		if (alleleCount2 > 0)
-			distance2 /= (double) (alleleCount2);
+			distance2 /= alleleCount2;
 		
 		return distance1 > distance2 ? distance1 : distance2;
 	}

@@ -820,7 +820,7 @@ public class HaplotyperApplication {
         }
         if(depth==0)
             return 0;
-        return (double)numInvalid/(double)depth;
+        return (double)numInvalid/depth;
     }
     private int slippage(ExtendedPileup[] pileupData, int p, byte[] reference){
         /* return values

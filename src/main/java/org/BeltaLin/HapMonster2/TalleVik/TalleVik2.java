@@ -303,7 +303,7 @@ public class TalleVik2{
                 nearbyClippingRate += 1d;
             }
         }
-        nearbyClippingRate /= (double)depth;
+        nearbyClippingRate /= depth;
         if(nearbyClippingRate > 0.4){
             node.setIgnore();
             return;
@@ -658,7 +658,7 @@ public class TalleVik2{
                             if(minScore > adjNode.getScore(j))
                                 minScore = adjNode.getScore(j);
                         }
-                        totalScore /= (double)degree;
+                        totalScore /= degree;
                         if(totalScore <= -6 || (totalScore <= -5 && minScore <= -10))
                             continue;
                     }

@@ -83,7 +83,7 @@ public class TalleVik {
 	for (int d = 0; d < depth; d++)
 	    if (pileup.hasLeftClip(d) && pileup.getLeftMargin(d) <= clipLengthCutoff) nearbyClippingRate += 1.0;
 	    else if (pileup.hasRightClip(d) && pileup.getRightMargin(d) <= clipLengthCutoff) nearbyClippingRate += 1.0;
-	nearbyClippingRate /= (double) depth;
+	nearbyClippingRate /= depth;
 
 	// If more than 40% of reads are clipped, then we flag this node to be skepticalSNP (ignore)
 	if (nearbyClippingRate > 0.40) {

@@ -357,7 +357,7 @@ public class BeltaLin {
 				} else if (callEnd-margin <= locus) {
 					rate = readData.downstreamMarginRate;
 				} else {
-					int j = (locus-(callStart+margin))/500;
+					int j = (locus-(callStart+margin))/SAMReader.DIVISION_SIZE;
 					rate = readData.rates[j];
 				}
 				if (rate > 1.0) rate = 1.0;

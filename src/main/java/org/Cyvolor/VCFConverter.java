@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.Zalratec.FastaReader;
+import org.VCFUtils.VCFIO;
 import org.VCFUtils.VCFRecord;
 import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
@@ -95,7 +96,7 @@ public class VCFConverter {
 				int deletionAlleleID = -1;
 				
 				for(int i = 0; i < alternativeAlleles.length; i++) {
-					if(alternativeAlleles[i].compareTo("<DEL>") == 0) {
+					if(alternativeAlleles[i].compareTo(VCFIO.DELETION) == 0) {
 						deletionAlleleID = i + 1;
 						break;
 					}

@@ -343,7 +343,7 @@ public class BeltaLin {
 		ExtendedPileup[] extendedPileups = new ExtendedPileup[length];
 		int count = 0;
 
-		int psuedoCount = 0;
+		int pseudoCount = 0;
 		byte[] altBases = new byte[length]; // a run of skeptical positions is at most the range
 		int skipLimit = 5;
 		int skip = skipLimit;
@@ -370,39 +370,39 @@ public class BeltaLin {
 				extendedPileups[i] = new ExtendedPileup(pileups[i].readIDs, pileups[i].position);
 				if (count > 2) {
 					boolean flag = false;
-					boolean b = isHighlySkeptical(extendedPileups, reads, i-psuedoCount, psuedoCount, altBases, referenceSequence);
+					boolean b = isHighlySkeptical(extendedPileups, reads, i-pseudoCount, pseudoCount, altBases, referenceSequence);
 					int range = b?6:3;
 					for (int d=-range; d<=range; d++) {
 						if (d == 0) continue;
-						if (match(altBases, 0, referenceSequence, i-psuedoCount+d, psuedoCount)) {
+						if (match(altBases, 0, referenceSequence, i-pseudoCount+d, pseudoCount)) {
 							flag = true; break;
 						}
 					}
 					if (flag) {
 						if (b) {
-							for (int j=0; j<psuedoCount; j++) {
+							for (int j=0; j<pseudoCount; j++) {
 								if (altBases[j] == 'N') continue;
-								extendedPileups[i+j-psuedoCount].setTrivial();
+								extendedPileups[i+j-pseudoCount].setTrivial();
 							}
 						} else {
-							for (int j=0; j<psuedoCount; j++) {
-								int k = i+j-psuedoCount;
+							for (int j=0; j<pseudoCount; j++) {
+								int k = i+j-pseudoCount;
 								extendedPileups[k].applyBAQ(pileups[k].positionsInRead);
 							}
 						}
 					}
 
-					psuedoCount = 0;
+					pseudoCount = 0;
 					count = 0;
 					skip = skipLimit;
 				} else {
 					if (skip == 0) {
-						psuedoCount = 0;
+						pseudoCount = 0;
 						count = 0;
 						skip = skipLimit;
 					} else if (count > 0) {
-						altBases[psuedoCount] = reference;
-						psuedoCount++;
+						altBases[pseudoCount] = reference;
+						pseudoCount++;
 						skip--;
 					}
 				}
@@ -412,46 +412,46 @@ public class BeltaLin {
 				if (altBase == 'N') {
 					if (count > 2) {
 						boolean flag = false;
-						boolean b = isHighlySkeptical(extendedPileups, reads, i-psuedoCount, psuedoCount, altBases, referenceSequence);
+						boolean b = isHighlySkeptical(extendedPileups, reads, i-pseudoCount, pseudoCount, altBases, referenceSequence);
 						int range = b?6:3;
 						for (int d=-range; d<=range; d++) {
 							if (d == 0) continue;
-							if (match(altBases, 0, referenceSequence, i-psuedoCount+d, psuedoCount)) {
+							if (match(altBases, 0, referenceSequence, i-pseudoCount+d, pseudoCount)) {
 								flag = true; break;
 							}
 						}
 						if (flag) {
 							if (b) {
-								for (int j=0; j<psuedoCount; j++) {
+								for (int j=0; j<pseudoCount; j++) {
 									if (altBases[j] == 'N') continue;
-									extendedPileups[i+j-psuedoCount].setTrivial();
+									extendedPileups[i+j-pseudoCount].setTrivial();
 								}
 							} else {
-								for (int j=0; j<psuedoCount; j++) {
-									int k = i+j-psuedoCount;
-									extendedPileups[i+j-psuedoCount].applyBAQ(pileups[k].positionsInRead);
+								for (int j=0; j<pseudoCount; j++) {
+									int k = i+j-pseudoCount;
+									extendedPileups[i+j-pseudoCount].applyBAQ(pileups[k].positionsInRead);
 								}
 							}
 						}
 
-						psuedoCount = 0;
+						pseudoCount = 0;
 						count = 0;
 						skip = skipLimit;
 					} else {
 						if (skip == 0) {
-							psuedoCount = 0;
+							pseudoCount = 0;
 							count = 0;
 							skip = skipLimit;
 						} else if (count > 0) {
-							altBases[psuedoCount] = reference;
-							psuedoCount++;
+							altBases[pseudoCount] = reference;
+							pseudoCount++;
 							skip--;
 						}
 					}
 
 				} else {
-					altBases[psuedoCount] = altBase;
-					psuedoCount++;
+					altBases[pseudoCount] = altBase;
+					pseudoCount++;
 					count++;
 					skip = skipLimit;
 				}
@@ -486,9 +486,9 @@ public class BeltaLin {
 		if (resourceManager != null) resourceManager.addElapsedTime(t);
 	}
 
-	private boolean isHighlySkeptical(ExtendedPileup[] pileupData, ShortRead[] shortReads, int id, int psudoCount, byte[] altBases, byte[] reference) {
+	private boolean isHighlySkeptical(ExtendedPileup[] pileupData, ShortRead[] shortReads, int id, int pseudoCount, byte[] altBases, byte[] reference) {
 		boolean isHighlySkeptical = true;
-		for (int i=0, j=id; i<psudoCount; i++,j++) {
+		for (int i=0, j=id; i<pseudoCount; i++,j++) {
 			if (altBases[i] != reference[j]) {
 				boolean result = pileupData[j].isHighlySkeptical(altBases[i], shortReads);
 				if (!result) isHighlySkeptical = false;

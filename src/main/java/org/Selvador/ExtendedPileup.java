@@ -1048,7 +1048,7 @@ public class ExtendedPileup {
 		this.betweenHomopolymers = betweenHomopolymers;
 	}
 
-	public boolean betweenHompolymers() {
+	public boolean betweenHomopolymers() {
 		return betweenHomopolymers;
 	}
 

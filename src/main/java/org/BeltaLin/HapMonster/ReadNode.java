@@ -96,7 +96,7 @@ public class ReadNode {
                                     alpha = 50.0;
                                 }
                             }
-                            else if(!pileup.betweenHompolymers() && pileup.baseQualityPhredScores(j)[0] > 30) {
+                            else if(!pileup.betweenHomopolymers() && pileup.baseQualityPhredScores(j)[0] > 30) {
                                 alpha = 50.0;
                             }
                         }

@@ -114,7 +114,7 @@ public class ReadNode
                             if( pileup_.baseQualityPhredScores(t)[0] >= 30 ) // to do add sig(p1+p2>p3)
                                 ALPHA = 50;
                         }
-                        else if( !pileup_.betweenHompolymers() ) //not homopolymer
+                        else if( !pileup_.betweenHomopolymers() ) //not homopolymer
                         {
                             if( pileup_.baseQualityPhredScores(t)[0] > 30 )
                                 ALPHA = 50;

@@ -482,7 +482,7 @@ public class HaplotyperApplication {
 		}
 	}
 
-	private void updateMarginslOfDirectionsAndIgnores(HaplotypeCaller caller, ReadInformationAllocator readInformationAllocator,
+	private void updateMarginalsOfDirectionsAndIgnores(HaplotypeCaller caller, ReadInformationAllocator readInformationAllocator,
 			int[] segmentIDs) {
 		ExtendedPileup pileup = caller.getReadNode().getPileup();
 		int segmentID;

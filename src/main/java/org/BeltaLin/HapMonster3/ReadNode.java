@@ -134,7 +134,7 @@ public class ReadNode {
                             alpha=50.;
                         }
                     }
-                    else if(!pileup.betweenHompolymers()) {      //if not in case of hompolymer
+                    else if(!pileup.betweenHomopolymers()) {      //if not in case of hompolymer
                         if(pileup.baseQualityPhredScores(j)[0]>30)
                             alpha=50.;
                     }

@@ -98,7 +98,7 @@ public class ReadNode2{
           if(i == reference){
             if (pileupData.baseQualityPhredScores(j)[0] >= 30) alpha = 50.0;
           }else{            
-            if (! pileupData.betweenHompolymers()){
+            if (! pileupData.betweenHomopolymers()){
               if (pileupData.baseQualityPhredScores(j)[0] > 30) alpha = 50.0;
             }
           }

@@ -38,7 +38,7 @@ public class HaplotyperApplication {
     public void analysis(String contig,int rangeStart, int rangeEnd,int callStart,int callEnd,
             ExtendedPileup[] pileupData,ShortRead[] shortReads, int averageDepth, int repeat, byte[] reference,
             boolean illuminaMode,boolean debugMode,BufferedWriter bufferedWriter,
-            ResourceManager rm,double referencePrior,double variantCallThresold) throws IOException{
+            ResourceManager rm,double referencePrior,double variantCallThreshold) throws IOException{
         int length = rangeEnd - rangeStart;
         dataController=null;
         if(shortReads.length<(rangeEnd-rangeStart)*0.2){
@@ -169,7 +169,7 @@ public class HaplotyperApplication {
                 int referenceAlleleInt=Utils.baseChar2int(referenceAllele);
                 double lodScore=caller.getMarginalLikelihood(genotype.getAllele1(),genotype.getAllele2());
                 lodScore -= caller.getMarginalLikelihood(referenceAlleleInt, referenceAlleleInt);
-                if (lodScore<variantCallThresold) {
+                if (lodScore<variantCallThreshold) {
                     continue;
                 }
                 boolean isHomo=false;

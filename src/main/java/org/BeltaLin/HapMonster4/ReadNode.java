@@ -145,7 +145,7 @@ public class ReadNode {
                                     alpha = 50.0;
                                 }
                             } else {
-                                if (!pileupData.betweenHompolymers()) {
+                                if (!pileupData.betweenHomopolymers()) {
                                     if (pileupData.baseQualityPhredScores(j)[0] > 30) {
                                         alpha = 50.0;
                                     }

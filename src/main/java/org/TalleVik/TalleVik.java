@@ -910,16 +910,16 @@ public class TalleVik {
 			for (int d : pileup.allelePointers(primaryAllele)) {
 				if (skip(node, d)) continue;
 				int id = pileup.readID(d);
-				if (dataController.getHaplotypeSelectionParameter(id) > (0.5 + 1e-9)) primaryBiggerCount += 1;
-				else if (dataController.getHaplotypeSelectionParameter(id) < (0.5 - 1e-9)) primarySmallerCount += 1;
+				if (dataController.getHaplotypeSelectionParameter(id) > (0.5 + EPSILON)) primaryBiggerCount += 1;
+				else if (dataController.getHaplotypeSelectionParameter(id) < (0.5 - EPSILON)) primarySmallerCount += 1;
 			}
 			int secondaryBiggerCount = 0;
 			int secondarySmallerCount = 0;
 			for (int d : pileup.allelePointers(secondaryAllele)) {
 				if (skip(node, d)) continue;
 				int id = pileup.readID(d);
-				if (dataController.getHaplotypeSelectionParameter(id) > (0.5 + 1e-9)) secondaryBiggerCount += 1;
-				else if (dataController.getHaplotypeSelectionParameter(id) < (0.5 - 1e-9)) secondarySmallerCount += 1;
+				if (dataController.getHaplotypeSelectionParameter(id) > (0.5 + EPSILON)) secondaryBiggerCount += 1;
+				else if (dataController.getHaplotypeSelectionParameter(id) < (0.5 - EPSILON)) secondarySmallerCount += 1;
 			}
 			double primaryProb = 0.5;
 			double secondaryProb = 0.5;
@@ -965,15 +965,15 @@ public class TalleVik {
 			for (int d : pileup.allelePointers(primaryAllele)) {
 				if (skip(node, d)) continue;
 				int id = pileup.readID(d);
-				if (dataController.getHaplotypeSelectionParameter(id) < (0.5 + 1e-9) && 
-						dataController.getHaplotypeSelectionParameter(id) > (0.5 - 1e-9)) 
+				if (dataController.getHaplotypeSelectionParameter(id) < (0.5 + EPSILON) && 
+						dataController.getHaplotypeSelectionParameter(id) > (0.5 - EPSILON)) 
 					dataController.updateHaplotypeSelectionParameter(id, primaryProb);
 			}
 			for (int d : pileup.allelePointers(secondaryAllele)) {
 				if (skip(node, d)) continue;
 				int id = pileup.readID(d);
-				if (dataController.getHaplotypeSelectionParameter(id) < (0.5 + 1e-9) && 
-						dataController.getHaplotypeSelectionParameter(id) > (0.5 - 1e-9)) 
+				if (dataController.getHaplotypeSelectionParameter(id) < (0.5 + EPSILON) && 
+						dataController.getHaplotypeSelectionParameter(id) > (0.5 - EPSILON)) 
 					dataController.updateHaplotypeSelectionParameter(id, secondaryProb);
 			}
 		}

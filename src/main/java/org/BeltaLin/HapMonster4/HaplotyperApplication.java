@@ -104,7 +104,6 @@ public class HaplotyperApplication {
         talleVik.initializeReadAssignment(dataController, heteroNodes);
         
         pileupList.clear();
-        pileupList.clear();
         elapsedTimes[0]=System.currentTimeMillis()-start;
         elapsedTimes[1]=0;
         elapsedTimes[2]=0;

@@ -98,7 +98,7 @@ public class HaplotypeCaller {
 					}
 				}
 				if (minorCount < 2)
-					pileupData.setPValue( i, 1 );;
+					pileupData.setPValue( i, 1 );
 			} else{
 				int d = pileupData.depth();
 				int k = pileupData.alleleCount(i);

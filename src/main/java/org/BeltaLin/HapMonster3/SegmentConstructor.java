@@ -42,7 +42,7 @@ public class SegmentConstructor {
   }
 
   private Segment[] segments;
-  private int numPilupes;
+  private int numPileups;
 
   public void setSegments(List<ExtendedPileup> pileups, int numReads){
     List<int[]>[] pileupInfoLists = getPileupInfoLists(pileups, numReads);
@@ -95,7 +95,7 @@ public class SegmentConstructor {
 
     segments = getSegmentsFromLeaves(leaves);
     pileupInfoLists = null;
-    numPilupes = pileups.size();
+    numPileups = pileups.size();
   }
 
   private List<int[]>[] getPileupInfoLists(List<ExtendedPileup> pileups, int numReads){
@@ -192,8 +192,8 @@ public class SegmentConstructor {
   }
 
   public int[][] getMapGtoF(){
-    List<Integer>[] mapGtoFList = new List[numPilupes];
-    for (int i = 0; i < numPilupes; ++i)
+    List<Integer>[] mapGtoFList = new List[numPileups];
+    for (int i = 0; i < numPileups; ++i)
       mapGtoFList[i] = new ArrayList<Integer>();
 
     int fID = 0;
@@ -203,7 +203,7 @@ public class SegmentConstructor {
         ++fID;
       }
 
-    int[][] mapGtoF = new int[numPilupes][];
+    int[][] mapGtoF = new int[numPileups][];
     for (int i = 0; i < mapGtoF.length; ++i) {
       int[] ids = new int[mapGtoFList[i].size()];
       int j = 0;

@@ -861,9 +861,9 @@ public class ExtendedPileup {
 
 		for (int i=0; i<insertionSize; i++) {
 			for (int d=0; d<depth; d++) {
-				byte[] allelType = alleleTypes[alleleIDs[d]];
-				if (i < allelType.length) {
-					System.err.print((char) allelType[i]);
+				byte[] alleleType = alleleTypes[alleleIDs[d]];
+				if (i < alleleType.length) {
+					System.err.print((char) alleleType[i]);
 				} else if (i == 0){
 					System.err.print('D');
 				} else {

@@ -346,12 +346,12 @@ public class FastDataController extends DataController {
 		}
 	}
 	
-	private void updateHaplotypeSelectionParameters(int i, double haplotypeSelectionParamterHat, double haplotypeSelectionParameter) {
+	private void updateHaplotypeSelectionParameters(int i, double haplotypeSelectionParameterHat, double haplotypeSelectionParameter) {
 		for (int[] tuple : readOverlappingGraph[i]) {
 			int j = tuple[0];
 			int k = tuple[1];
 			
-			D[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParamterHat);
+			D[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParameterHat);
 		}
 	}
 	

@@ -342,12 +342,12 @@ public class FastDataController extends DataController {
 		}
 	}
 	private void updateHaplotypeSelectionParameters(int i,
-			double haplotypeSelectionParamterHat,
+			double haplotypeSelectionParameterHat,
 			double haplotypeSelectionParameter) {
 		for(int[] tuple : this.readOverlappingGraph[i]){
 			int j = tuple[0];
 			int k = tuple[1];
-			this.termD[j] -= this.coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParamterHat);
+			this.termD[j] -= this.coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParameterHat);
 		}
 	}
 	

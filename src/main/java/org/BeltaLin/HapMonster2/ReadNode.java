@@ -25,11 +25,11 @@ public class ReadNode
 
     private double[][] messageToMapping; // the messages between the read node and mapping error nodes
     private double[][] baseErrorRates; // base error rates
-    public ReadNode(ExtendedPileup pileup_, int position_, int reference_, double readSkipRate_, double wtrongInsertionRate_, int depth_)
+    public ReadNode(ExtendedPileup pileup_, int position_, int reference_, double readSkipRate_, double wrongInsertionRate_, int depth_)
     {
         pileup = pileup_;
         readSkipRate = readSkipRate_;
-        wrongInsertionRate = wtrongInsertionRate_;
+        wrongInsertionRate = wrongInsertionRate_;
         reference = reference_;
         position = position_;
 

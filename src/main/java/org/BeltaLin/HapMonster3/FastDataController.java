@@ -197,7 +197,7 @@ public class FastDataController extends DataController {
 		boolean flagI, flagJ;
 		
 		double pointA, pointB, pointC, middleC, A, B, C, D;
-		double haplotypeSelectionParamterHat, haplotypeSelectionParameter;
+		double haplotypeSelectionParameterHat, haplotypeSelectionParameter;
 		
 		boolean[] applied = this.applied;
 		int[] matePairIDs = this.matePairIDs;
@@ -214,10 +214,10 @@ public class FastDataController extends DataController {
 				
 				abcd[0] = abcd[1] = abcd[2] = abcd[3] = 0;
 				
-				haplotypeSelectionParamterHat = haplotypeSelectionParameters[i];
+				haplotypeSelectionParameterHat = haplotypeSelectionParameters[i];
 
-				flagI = updateABCD(abcd, haplotypeSelectionParamterHat, i);
-				flagJ = updateABCD(abcd, haplotypeSelectionParamterHat, j);
+				flagI = updateABCD(abcd, haplotypeSelectionParameterHat, i);
+				flagJ = updateABCD(abcd, haplotypeSelectionParameterHat, j);
 				
 				if(!(flagI || flagJ)) continue;
 			
@@ -269,10 +269,10 @@ public class FastDataController extends DataController {
 
 		abcd[0] = abcd[1] = abcd[2] = abcd[3] = 0;
 		
-		double haplotypeSelectionParamterHat = haplotypeSelectionParameters[i];
+		double haplotypeSelectionParameterHat = haplotypeSelectionParameters[i];
 		
-		boolean flagI = updateABCD(abcd, haplotypeSelectionParamterHat, i);
-		boolean flagJ = updateABCD(abcd, haplotypeSelectionParamterHat, j);
+		boolean flagI = updateABCD(abcd, haplotypeSelectionParameterHat, i);
+		boolean flagJ = updateABCD(abcd, haplotypeSelectionParameterHat, j);
 		if(!(flagI || flagJ)) return;
 
 		double A = abcd[0];
@@ -340,11 +340,11 @@ public class FastDataController extends DataController {
 		}
 	}
 	
-	private void updateHaplotypeSelectionParameters(int i,  double haplotypeSelectionParamterHat, double haplotypeSelectionParameter) {
+	private void updateHaplotypeSelectionParameters(int i,  double haplotypeSelectionParameterHat, double haplotypeSelectionParameter) {
 		for(int[] tuple:readOverlappingGraph[i]) {
 			int j = tuple[0];
 			int k = tuple[1];
-			D[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParamterHat);
+			D[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParameterHat);
 		}
 	}
 	

@@ -21,25 +21,25 @@ public class ReadNode2{
   
   private ExtendedPileup pileup;
 
-  public ReadNode2(ExtendedPileup pileupdData, int position, int reference, double readSkipRate, double wrongInsertionRate, int averageDepth){
+  public ReadNode2(ExtendedPileup pileupData, int position, int reference, double readSkipRate, double wrongInsertionRate, int averageDepth){
 
-    this.pileup = pileupdData;
+    this.pileup = pileupData;
     this.readSkipRate = readSkipRate;
     this.wrongInsertionRate = wrongInsertionRate;
 
     this.reference = reference;
     this.position = position;
 
-    readPotential = new double[pileupdData.numAlleleTypes()][pileupdData.depth()];
+    readPotential = new double[pileupData.numAlleleTypes()][pileupData.depth()];
 
-    int depth = pileupdData.depth();
+    int depth = pileupData.depth();
     mappingErrorRates = new double[depth];
     baseErrorRates = new double[depth][];
     messageToMapping = new double[depth][];
 
     for (int d = 0; d < depth; d ++)
-      if (pileupdData.validity(d)){
-        baseErrorRates[d] = new double[pileupdData.readLength(d)];
+      if (pileupData.validity(d)){
+        baseErrorRates[d] = new double[pileupData.readLength(d)];
         messageToMapping[d] = new double[2];
         messageToMapping[d][0] = messageToMapping[d][1] = .5;
       }

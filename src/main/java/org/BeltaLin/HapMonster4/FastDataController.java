@@ -391,12 +391,12 @@ public class FastDataController extends DataController {
 	}
 
 	private void updateHaplotypeSelectionParameters(int i, 
-			double haplotypeSelectionParamterHat, 
+			double haplotypeSelectionParameterHat, 
 			double haplotypeSelectionParameter) {
 		for (int[] tuple : readOverlappingGraph[i]) {
 			int j = tuple[0];
 			int k = tuple[1];
-			coefficientD[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParamterHat);
+			coefficientD[j] -= coefficientsForC[j][k] * (haplotypeSelectionParameter - haplotypeSelectionParameterHat);
 		}	
 	}
 

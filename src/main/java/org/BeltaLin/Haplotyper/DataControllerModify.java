@@ -405,14 +405,14 @@ public class DataControllerModify {
 		}
 	}
 
-	private void updateHaplotypeSelectionParameters(int i, double haplotypeSelectionParamterOld, double haplotypeSelectionParameter) {
+	private void updateHaplotypeSelectionParameters(int i, double haplotypeSelectionParameterOld, double haplotypeSelectionParameter) {
 		int	j;
 		int	k;
 
 		for (int[] tuple : this.overlappingReadTable[i]) {
 			j = tuple[0];
 			k = tuple[1];
-			this.D[j] += (this.coefficientsForC[j][k] * (haplotypeSelectionParamterOld - haplotypeSelectionParameter));
+			this.D[j] += (this.coefficientsForC[j][k] * (haplotypeSelectionParameterOld - haplotypeSelectionParameter));
 		}
 	}
 

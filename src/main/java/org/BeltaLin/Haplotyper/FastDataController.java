@@ -274,13 +274,13 @@ public class FastDataController extends DataController
 	}
 	
 	@Override
-	public void updateHaplotypeSelectionParameter( int i, double haplotypeSelectionParamterHat, double haplotypeSelectionParameter )
+	public void updateHaplotypeSelectionParameter( int i, double haplotypeSelectionParameterHat, double haplotypeSelectionParameter )
 	{
 		for( int [] tuple : readOverlappingGraph[i] )
 		{
 			int j = tuple[0];
 			int k = tuple[1];
-			coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParamterHat );
+			coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParameterHat );
 		}
 		haplotypeSelectionParameters[i] = haplotypeSelectionParameter;
 		
@@ -292,18 +292,18 @@ public class FastDataController extends DataController
 			{
 				int j = tuple[0];
 				int k = tuple[1];
-				coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParamterHat );
+				coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParameterHat );
 			}
 		}
 	}
 	
-	private void updateHaplotypeSelectionParameters( int i, double haplotypeSelectionParamterHat, double haplotypeSelectionParameter )
+	private void updateHaplotypeSelectionParameters( int i, double haplotypeSelectionParameterHat, double haplotypeSelectionParameter )
 	{
 		for( int [] tuple : readOverlappingGraph[i] )
 		{
 			int j = tuple[0];
 			int k = tuple[1];
-			coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParamterHat );
+			coefficientD[j] -= coefficientsForC[j][k] * ( haplotypeSelectionParameter - haplotypeSelectionParameterHat );
 		}
 	}
 	

@@ -177,10 +177,10 @@ public class HaplotyperApplication {
 							continue;
 						}
 						int id = pileup.readID(d);
-						double paramter = dataController
+						double parameter = dataController
 								.getHaplotypeSelectionParameter(id);
-						if (Math.abs(paramter - 0.5) > 0.01) {
-							if (paramter > 0.5) {
+						if (Math.abs(parameter - 0.5) > 0.01) {
+							if (parameter > 0.5) {
 								primaryBiggerCount++;
 							} else {
 								primarySmallerCount++;
@@ -193,10 +193,10 @@ public class HaplotyperApplication {
 							continue;
 						}
 						int id = pileup.readID(d);
-						double paramter = dataController
+						double parameter = dataController
 								.getHaplotypeSelectionParameter(id);
-						if (Math.abs(paramter - 0.5) > 0.01) {
-							if (paramter > 0.5) {
+						if (Math.abs(parameter - 0.5) > 0.01) {
+							if (parameter > 0.5) {
 								secondaryBiggerCount++;
 							} else {
 								secondarySmallerCount++;
@@ -402,7 +402,7 @@ public class HaplotyperApplication {
 
 	public void readAnalysis(String fileName, int unitID, int rangeStart, int rangeEnd,
 			int callStart, int callEnd, ShortRead[] reads) {
-		int mergin = 1000;
+		int margin = 1000;
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
 			writer.write(unitID + "\n");
@@ -415,7 +415,7 @@ public class HaplotyperApplication {
 			IDNumber++;
 			writer.write(IDNumber + "\n");
 
-			int endPoint = callStart + mergin;
+			int endPoint = callStart + margin;
 
 			int previousEndIndex = reads.length;
 			for (int i = 0; i < reads.length; i++) {
@@ -436,7 +436,7 @@ public class HaplotyperApplication {
 				writer.write("\n");
 			}
 
-			int startPoint = callEnd - mergin;
+			int startPoint = callEnd - margin;
 			int nextStartIndex = reads.length;
 			for (int i = reads.length - 1; i >= 0; i--) {
 				if (reads[i].end() <= startPoint) {

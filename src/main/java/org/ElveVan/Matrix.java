@@ -59,7 +59,7 @@ public class Matrix {
 
 	public static void shuffle(int[] a) {
 		for (int i = a.length - 1; i > 0; i--) {
-			int j = MyRandom.nextPsuedoInt(i + 1);
+			int j = MyRandom.nextPseudoInt(i + 1);
 			int t = a[i];
 			a[i] = a[j];
 			a[j] = t;

@@ -22,7 +22,7 @@ public class MyRandom
 	}
 	
 	private static long seed = 1;
-	public static int nextPsuedoInt(int x) 
+	public static int nextPseudoInt(int x) 
 	{
 		seed ^= (seed << 21);
 		seed ^= (seed >>> 35);

@@ -920,8 +920,8 @@ public class HaplotyperApplication {
 			trioCaller.setHaplotypeSelector(dataController);
 		}
 
-		int triviarVariant = trioCallers.length;
-		for (int i = 0; i < triviarVariant; i++) {
+		int length = trioCallers.length;
+		for (int i = 0; i < length; i++) {
 			trioCallers[i].beliefPropagation(1, iteration);
 			trioCallers[i].update();
 		}
